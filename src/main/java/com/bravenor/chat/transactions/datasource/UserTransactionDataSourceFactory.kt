@@ -1,0 +1,26 @@
+package com.bravenor.chat.transactions.datasource
+
+import androidx.lifecycle.MutableLiveData
+import androidx.paging.DataSource
+
+import com.bravenor.chat.registration.api.RegistrationWebService
+import com.bravenor.chat.transactions.entities.TransactionHistoryDTO
+
+import io.reactivex.disposables.CompositeDisposable
+
+class UserTransactionDataSourceFactory(private val userChatService: RegistrationWebService,
+                                       private val compositeDisposable: CompositeDisposable
+): DataSource.Factory<Int, TransactionHistoryDTO>() {
+    val searchVideoDataSourceLiveData = MutableLiveData<UserTransactionDataSource>()
+    var searchText = ""
+
+    /**
+     * Paging calls this for each new data source; the instance is published so observers can reach
+     * its networkState and retry. Every instance shares the same compositeDisposable.
+     */
+    override fun create(): DataSource<Int, TransactionHistoryDTO> {
+        val registrationDataSource = UserTransactionDataSource(userChatService, compositeDisposable)
+        searchVideoDataSourceLiveData.postValue(registrationDataSource)
+        return registrationDataSource
+    }
+}
