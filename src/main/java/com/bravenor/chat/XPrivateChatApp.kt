@@ -33,7 +33,7 @@ class XPrivateChatApp : MultiDexApplication() {
 
     private fun setMainThreadUncaughtExceptionHandler() {
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
-            val data: MutableMap<String, String> =
+            val data: HashMap<String, String> =
                 HashMap()
             data["severity"] = "Crash"
             CrashManager.logError(ex, data)

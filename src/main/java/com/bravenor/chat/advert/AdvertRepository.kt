@@ -22,8 +22,8 @@ class AdvertRepository {
     private val compositeDisposable: CompositeDisposable
 
     companion object {
-        val advertWebService: AdvertWebService = XPrivateChatRestAdapter.getAdvertService().create(AdvertWebService::class.java)
-        val registrationWebService: RegistrationWebService = XPrivateChatRestAdapter.getXPrivateService().create(RegistrationWebService::class.java)
+        val advertWebService: AdvertWebService = XPrivateChatRestAdapter.advertService.create(AdvertWebService::class.java)
+        val registrationWebService: RegistrationWebService = XPrivateChatRestAdapter.xPrivateService.create(RegistrationWebService::class.java)
 
         fun getInstance(compositeDisposable: CompositeDisposable): AdvertRepository {
             return AdvertRepository(compositeDisposable);

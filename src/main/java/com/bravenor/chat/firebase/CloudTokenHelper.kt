@@ -14,7 +14,7 @@ class CloudTokenHelper private constructor() {
     }
 
     fun isUserRegistered(): Boolean {
-        return UserManager.isUserRegistered()
+        return UserManager.isUserRegistered
     }
 
     fun isTokenRegisteredToServer(): Boolean {

@@ -75,6 +75,7 @@ class FirebaseConfigManager {
     object ConfigKeys {
         val KEY_FORCE_VERSION = "key_force_version"
         val APP_BASE_URL = "app_base_url"
+        val ADVERT_BASE_URL = "advert_base_url"
         val KEY_MAINTENANCE_MESSAGE = "key_maintenance_message"
         val KEY_IS_MAINTENANCE = "key_is_maintenance"
     }

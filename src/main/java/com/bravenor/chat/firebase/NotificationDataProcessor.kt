@@ -44,10 +44,11 @@ class NotificationDataProcessor {
         fun processData(notificationData: Map<String, String>) {
             if (CloudTokenHelper.cloudTokenHelper.isUserRegistered()) {
                 val message = notificationData["message"]
-                val notificationDTO = JSONParser.getJsonParser()
+                val notificationDTO = JSONParser.jsonParser
                     .getFromJSON(message!!, MessageNotificationDTO::class.java) as MessageNotificationDTO
                 when (notificationDTO.chatMessageType) {
                     ChatMessageType.ONE_TWO_ONE -> processOneToOneMessage(notificationDTO.chatMessageDTO)
+                    else -> {}
                 }
             }
         }
@@ -157,7 +158,7 @@ class NotificationDataProcessor {
                                 // No notification while this sender's chat is open. The inner
                                 // catch covers only the notification, so msgMaster is still posted
                                 // if it fails.
-                                if (XPrivateChatApp.getXPrivateChatApp().getActiveChatUser() != msgMaster.senderId) {
+                                if (XPrivateChatApp.xPrivateChatApp.activeChatUser != msgMaster.senderId) {
                                     showNotification(chatMessageDTO)
                                 }
                             } catch (exception: Exception) {
@@ -196,13 +197,13 @@ class NotificationDataProcessor {
         }
 
         internal fun showNotification(chatMessageDTO: ChatMessageDTO) {
-            val intent1 = Intent(XPrivateChatApp.getXPrivateChatApp(), SplashActivity::class.java)
+            val intent1 = Intent(XPrivateChatApp.xPrivateChatApp, SplashActivity::class.java)
             // A tap starts SplashActivity in a fresh task, clearing the app's existing activities.
             intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
             // Request code 0 with the same Intent gives every notification the same PendingIntent.
             val pendingIntent = PendingIntent.getActivity(
-                XPrivateChatApp.getXPrivateChatApp(),
+                XPrivateChatApp.xPrivateChatApp,
                 0,
                 intent1,
                 0
@@ -212,13 +213,13 @@ class NotificationDataProcessor {
             // notification to show on Android 8 and later.
             val builder =
                 NotificationCompat.Builder(
-                    XPrivateChatApp.getXPrivateChatApp(),
+                    XPrivateChatApp.xPrivateChatApp,
                     "CHANNEL_NOTIFICATION"
                 )
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(
                         BitmapFactory.decodeResource(
-                            XPrivateChatApp.getXPrivateChatApp().resources,
+                            XPrivateChatApp.xPrivateChatApp.resources,
                             R.mipmap.ic_launcher
                         )
                     )
@@ -231,7 +232,7 @@ class NotificationDataProcessor {
                     .setAutoCancel(true)
 
             val notificationManager =
-                XPrivateChatApp.getXPrivateChatApp()
+                XPrivateChatApp.xPrivateChatApp
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // The time in milliseconds serves as the notification id, so each message gets its own

@@ -270,7 +270,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         UserManager.clearUserData()
 
         AsyncTask.execute {
-            AppDatabase.getInstance().clearAllTables()
+            AppDatabase.instance.clearAllTables()
 
         }
 

@@ -1,6 +1,8 @@
 package com.bravenor.chat.network
 
 import com.facebook.stetho.okhttp3.StethoInterceptor
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.bravenor.chat.firebase.FirebaseConfigManager
 import com.bravenor.chat.registration.entities.PlatformType
 import com.bravenor.chat.util.UserManager
 import android.os.Build
@@ -32,7 +34,7 @@ interface XPrivateChatRestAdapter {
                             .build()
 
                         mXprivateService = Retrofit.Builder()
-                            .baseUrl("https://messages.example/messageservice/")
+                            .baseUrl(FirebaseRemoteConfig.getInstance().getString(FirebaseConfigManager.ConfigKeys.APP_BASE_URL))
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(httpClient)
@@ -54,7 +56,7 @@ interface XPrivateChatRestAdapter {
                             .build()
 
                         mAdvertService = Retrofit.Builder()
-                            .baseUrl("https://dashboard.example/")
+                            .baseUrl(FirebaseRemoteConfig.getInstance().getString(FirebaseConfigManager.ConfigKeys.ADVERT_BASE_URL))
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(httpClient)
@@ -81,7 +83,7 @@ interface XPrivateChatRestAdapter {
                 // built applies to later calls. addHeader appends, so an existing header of the
                 // same name is kept too.
                 val request = original.newBuilder()
-                    .addHeader("access-key", UserManager.userId.toString())
+                    .addHeader("access-key", UserManager.getUserId().toString())
                     .addHeader("access-token",UserManager.accessToken)
                     .addHeader("x-source", PlatformType.ANDROID.name)
                     .addHeader("x-os-version", Build.VERSION.RELEASE)

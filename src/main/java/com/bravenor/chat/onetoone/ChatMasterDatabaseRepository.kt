@@ -12,7 +12,7 @@ class ChatMasterDatabaseRepository private constructor() {
     private val chatMasterDAO : ChatMasterDAO
 
     init {
-        this.chatMasterDAO = AppDatabase.getInstance().chatMasterDAO()
+        this.chatMasterDAO = AppDatabase.instance.chatMasterDAO()
     }
 
     companion object {

@@ -29,7 +29,7 @@ class ChatMasterRepository private constructor(compositeDisposable: CompositeDis
          * and one database repository.
          */
         init {
-            userChatService = XPrivateChatRestAdapter.getXPrivateService().create(UserChatService::class.java)
+            userChatService = XPrivateChatRestAdapter.xPrivateService.create(UserChatService::class.java)
             chatMasterDatabaseRepository = ChatMasterDatabaseRepository.getInstance()
         }
 

@@ -9,14 +9,14 @@ import io.reactivex.Maybe
 
 /**
  * getInstance returns a fresh repository each time, wrapping the DAO from
- * AppDatabase.getInstance().
+ * AppDatabase.instance.
  */
 class ChatMessageDatabaseRepository private constructor() {
 
     val chatMessageMasterDAO: ChatMessageMasterDAO
 
     init {
-        this.chatMessageMasterDAO = AppDatabase.getInstance().chatMessageMaster()
+        this.chatMessageMasterDAO = AppDatabase.instance.chatMessageMaster()
     }
 
     companion object {
@@ -47,11 +47,11 @@ class ChatMessageDatabaseRepository private constructor() {
      * A null from the DAO is passed through unchanged, so callers must handle a missing time.
      */
     fun getLastMessageTime(): Long? {
-        return chatMessageMasterDAO.lastMessageTime
+        return chatMessageMasterDAO.getLastMessageTime()
     }
 
     fun getFirstMessageTime(): Long? {
-        return chatMessageMasterDAO.firstMessageTime
+        return chatMessageMasterDAO.getFirstMessageTime()
     }
 
     /**

@@ -34,7 +34,7 @@ class ChatRepository private constructor(
             XPrivateChatRestAdapter
                 .xPrivateService.create(UserChatService::class.java)
 
-        val chatDatabaseRepository = ChatMessageDatabaseRepository.instance
+        val chatDatabaseRepository = ChatMessageDatabaseRepository.getInstance()
 
         /**
          * Returns a new repository on every call, bound to the caller's CompositeDisposable; only
@@ -57,7 +57,7 @@ class ChatRepository private constructor(
                 .map {
                     val chatUserList = ArrayList<User>()
                     val chatUserResponseDTO: ChatUserResponseDTO = it
-                    val userDetailList: ArrayList<UserDetailsDTO> = chatUserResponseDTO.userDetails
+                    val userDetailList: List<UserDetailsDTO> = chatUserResponseDTO.userDetails
 
                     for (userDetail in userDetailList) {
                         val user = User(
@@ -69,12 +69,12 @@ class ChatRepository private constructor(
                         chatUserList.add(user)
                     }
                     //Save users to database
-                    UserDatabaseRepository.instance.saveUsers(chatUserList)
+                    UserDatabaseRepository.getInstance().saveUsers(chatUserList)
 
                     val chatMastersList = ArrayList<ChatMaster>()
 
                     //ChatDetails
-                    val chatDetails: ArrayList<ChatMasterDTO> = chatUserResponseDTO.chatDetails
+                    val chatDetails: List<ChatMasterDTO> = chatUserResponseDTO.chatDetails
 
                     for (chatDetail in chatDetails) {
                         // Only chats where the current user is user one are saved, with user two
@@ -92,7 +92,7 @@ class ChatRepository private constructor(
 
                     }
                     //Save data to database
-                    ChatMasterDatabaseRepository.instance
+                    ChatMasterDatabaseRepository.getInstance()
                         .saveChatMasterDetails(chatMastersList)
 
                     chatUserList
@@ -157,7 +157,7 @@ class ChatRepository private constructor(
                 .map {
                     // The local message becomes SENT only after the server accepts it. This runs
                     // on the io thread, before the switch to the main thread.
-                    ChatMessageDatabaseRepository.instance.updateMessageStatus(
+                    ChatMessageDatabaseRepository.getInstance().updateMessageStatus(
                         MessageStatus.SENT,
                         sentMessageDTO.messageId
                     )
@@ -256,7 +256,7 @@ class ChatRepository private constructor(
                 )
                 messageList.add(message)
             }
-            ChatMessageDatabaseRepository.instance.saveChatMessage(messageList)
+            ChatMessageDatabaseRepository.getInstance().saveChatMessage(messageList)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -297,7 +297,7 @@ class ChatRepository private constructor(
                             )
                             messageList.add(message)
                         }
-                        ChatMessageDatabaseRepository.instance.saveChatMessage(messageList)
+                        ChatMessageDatabaseRepository.getInstance().saveChatMessage(messageList)
                         messageList
                     }
                     .observeOn(AndroidSchedulers.mainThread())

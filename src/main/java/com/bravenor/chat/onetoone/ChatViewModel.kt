@@ -58,7 +58,7 @@ class ChatViewModel : ViewModel() {
     }
 
     fun getChatListFromDB(): MediatorLiveData<List<User>> {
-        val chatUserLiveDataFromDB = UserDatabaseRepository.getInstance().allUsers
+        val chatUserLiveDataFromDB = UserDatabaseRepository.getInstance().getAllUsers()
         val chatUsers = MediatorLiveData<List<User>>()
         // The user list is read synchronously on the calling thread. The mediator has no sources,
         // so it never updates after this.
@@ -67,7 +67,7 @@ class ChatViewModel : ViewModel() {
     }
 
     fun getChatList(): MutableLiveData<DataResult<List<User>>> {
-        val chatUserLiveDataFromDB = UserDatabaseRepository.getInstance().allUsers
+        val chatUserLiveDataFromDB = UserDatabaseRepository.getInstance().getAllUsers()
 
         val chatUserLiveDatResult = MediatorLiveData<DataResult<List<User>>>()
         // Stored users win. The server is asked only when the local table is empty.
@@ -75,12 +75,12 @@ class ChatViewModel : ViewModel() {
             chatUserLiveDatResult.value = DataResult(chatUserLiveDataFromDB)
             return chatUserLiveDatResult
         } else {
-            return chatRepository.chatUserList
+            return chatRepository.getChatUserList()
         }
     }
 
     fun getChatListFromServer(): MutableLiveData<DataResult<List<User>>> {
-        return chatRepository.chatUserList
+        return chatRepository.getChatUserList()
     }
 
     fun searchUser(searchText: String, page: Int, size: Int): LiveData<DataResult<List<UserDetailsDTO>>> {
@@ -93,7 +93,7 @@ class ChatViewModel : ViewModel() {
 
         // The message id is a random UUID made on the device, and the same id goes into the DTO.
         // The row starts as CREATED.
-        val chatMessageMaster = ChatMessageMaster(UUID.randomUUID().toString(), chatId, messageContentType, Calendar.getInstance().timeInMillis, messageType = messageType, message = messageBody, fromId = senderId, toId = receiverId, messageDescritor = messageDescriptionJSON, messageStatus = MessageStatus.CREATED, subject = messageSubject)
+        val chatMessageMaster = ChatMessageMaster(UUID.randomUUID().toString(), chatId, messageContentType, Calendar.getInstance().timeInMillis, messageType = messageType, messageBody = messageBody, senderId = senderId, receiverId = receiverId, messageDescriptionJSON = messageDescriptionJSON, messageStatus = MessageStatus.CREATED, messageSubject = messageSubject)
 
         // The insert completes before anything is sent, so the message exists locally even if the
         // send fails.

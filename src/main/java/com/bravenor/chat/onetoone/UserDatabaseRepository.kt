@@ -9,7 +9,7 @@ class UserDatabaseRepository private constructor() {
     private val userMasterDao: UserMasterDAO
 
     init {
-        this.userMasterDao = AppDatabase.getInstance().userMasterDAO()
+        this.userMasterDao = AppDatabase.instance.userMasterDAO()
     }
 
     companion object {

@@ -27,7 +27,7 @@ import com.bravenor.chat.registration.entities.UserResponseDTO
 import com.bravenor.chat.util.AlertUtil
 import com.bravenor.chat.util.AppUtil
 import com.bravenor.chat.util.ImageUtil
-import com.bravenor.chat.util.PathUtil
+import com.bravenor.chat.util.FileManagerUtility
 import com.bravenor.chat.util.TextUtility
 import com.bravenor.chat.util.UserManager
 import de.hdodenhof.circleimageview.CircleImageView
@@ -130,7 +130,7 @@ class EditProfileActivity : AppCompatActivity() {
 
 	private fun setupView() {
 		if (!TextUtility.isEmpty(UserManager.getUserDetails().avtar)) {
-			Glide.with(XPrivateChatApp.getXPrivateChatApp())
+			Glide.with(XPrivateChatApp.xPrivateChatApp)
 				.load(
 					java.lang.String.format(
 						"https://api.example/xprivate/messageservice//users/download-avtar/%s",
@@ -194,7 +194,7 @@ class EditProfileActivity : AppCompatActivity() {
 			// The picked content URI is turned into a file path, then resized and compressed under
 			// the name "prof_pic.jpg". A null result stops the save before the fields are
 			// validated or any request is sent.
-			val path = PathUtil.getPath(this, imagePath!!)!!
+			val path = FileManagerUtility.getPath(this, imagePath!!)!!
 			imagePathString = ImageUtil.resizeAndCompressImageBeforeSend(
 				this,
 				path,

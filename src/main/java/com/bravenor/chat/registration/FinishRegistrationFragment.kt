@@ -32,7 +32,6 @@ import com.bravenor.chat.util.CrashManager
 import com.bravenor.chat.util.FileManagerUtility
 import com.bravenor.chat.util.FragmentUtility
 import com.bravenor.chat.util.ImageUtil
-import com.bravenor.chat.util.PathUtil
 import com.bravenor.chat.util.TextUtility
 import com.bravenor.chat.util.UserManager
 
@@ -79,28 +78,28 @@ class FinishRegistrationFragment : BaseFragment() {
     internal fun navigateToNextScreen() {
         // Sends the push token only once: the user is registered, the token is not yet on the
         // server, and both device id and token are non-empty.
-        if (CloudTokenHelper.getCloudTokenHelper().isUserRegistered() && !CloudTokenHelper.getCloudTokenHelper().isTokenRegisteredToServer()
+        if (CloudTokenHelper.cloudTokenHelper.isUserRegistered() && !CloudTokenHelper.cloudTokenHelper.isTokenRegisteredToServer()
             && !TextUtility.isEmpty(UserManager.getDeviceId()) && !TextUtility.isEmpty(UserManager.getDeviceToken())
         ) {
-            CloudTokenHelper.getCloudTokenHelper().registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
+            CloudTokenHelper.cloudTokenHelper.registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
         }
 
         // A device registered before goes to the terms screen after the dialog; otherwise the
         // congrats screen replaces this one.
-        if (UserManager.isDeviceAlreadyRegistered()) {
-            AlertDialog.Builder(currentActivity).setTitle(R.string.app_name).setMessage(R.string.device_already_registered)
+        if (UserManager.deviceAlreadyRegistered) {
+            AlertDialog.Builder(getCurrentActivity()).setTitle(R.string.app_name).setMessage(R.string.device_already_registered)
                 .setPositiveButton(R.string.str_continue, { dialog, which ->
                     gotoTnCAcceptScreen()
                 }).show()
         } else {
-            FragmentUtility.showFragment(currentActivity, this, CongratsFragment.newInstance(Bundle()), false)
+            FragmentUtility.showFragment(getCurrentActivity(), this, CongratsFragment.newInstance(Bundle()), false)
         }
     }
 
     private fun gotoTnCAcceptScreen() {
-        startActivity(Intent(currentActivity, TncActivity::class.java))
+        startActivity(Intent(getCurrentActivity(), TncActivity::class.java))
         // Finishing the activity keeps Back from returning to registration.
-        currentActivity.finish()
+        getCurrentActivity().finish()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -112,7 +111,7 @@ class FinishRegistrationFragment : BaseFragment() {
             // Below API 23, storage permission is granted at install, so the gallery opens
             // directly.
             if (Build.VERSION.SDK_INT >= 23) {
-                val permission = currentActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                val permission = getCurrentActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // Request code 100 must match the check in onRequestPermissionsResult.
                     requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 100)
@@ -133,10 +132,10 @@ class FinishRegistrationFragment : BaseFragment() {
             // and the profile is saved without an avatar.
             if (ivAvtar.tag != null) {
                 val outPutUri: Uri = view.findViewById<CircleImageView>(R.id.ivAvtar).tag as Uri
-                val path: String? = PathUtil.getPath(currentActivity, outPutUri)
+                val path: String? = FileManagerUtility.getPath(getCurrentActivity(), outPutUri)
                 // The picked image is resized and compressed into "prof_pic.jpg"; a null result
                 // stops the save before any validation or network call.
-                imgPath = ImageUtil.resizeAndCompressImageBeforeSend(currentActivity, path!!, "prof_pic.jpg")
+                imgPath = ImageUtil.resizeAndCompressImageBeforeSend(getCurrentActivity(), path!!, "prof_pic.jpg")
                 if (imgPath == null) {
                     showMessage(R.string.str_image_select)
                     return@setOnClickListener
@@ -177,7 +176,7 @@ class FinishRegistrationFragment : BaseFragment() {
             // Requested through the activity, so the result goes to the activity's callback, not
             // this fragment's.
             ActivityCompat.requestPermissions(
-                currentActivity as Activity,
+                getCurrentActivity() as Activity,
                 arrayOf(Manifest.permission.CAMERA), CAPTURE_IMAGE_REQUEST_CODE
             )
         } else {

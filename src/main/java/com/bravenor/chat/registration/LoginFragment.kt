@@ -54,14 +54,14 @@ class LoginFragment : BaseFragment() {
     internal fun navigateToHomeScreen() {
         // Sends the push token only when the user is registered, the token is not yet on the
         // server, and both device id and token are present.
-        if (CloudTokenHelper.getCloudTokenHelper().isUserRegistered() && !CloudTokenHelper.getCloudTokenHelper().isTokenRegisteredToServer()
+        if (CloudTokenHelper.cloudTokenHelper.isUserRegistered() && !CloudTokenHelper.cloudTokenHelper.isTokenRegisteredToServer()
             && !TextUtility.isEmpty(UserManager.getDeviceId()) && !TextUtility.isEmpty(UserManager.getDeviceToken())
         ) {
-            CloudTokenHelper.getCloudTokenHelper().registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
+            CloudTokenHelper.cloudTokenHelper.registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
         }
-        startActivity(Intent(currentActivity, HomeActivity::class.java))
+        startActivity(Intent(getCurrentActivity(), HomeActivity::class.java))
         // Finishing the activity keeps Back from returning to login.
-        currentActivity.finish();
+        getCurrentActivity().finish();
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,7 +74,7 @@ class LoginFragment : BaseFragment() {
         }
 
         if (TextUtility.isEmpty(UserManager.getDeviceToken())) {
-            AppUtil.getFCMToken(currentActivity)
+            AppUtil.getFCMToken(getCurrentActivity())
         }
     }
 
@@ -112,7 +112,7 @@ class LoginFragment : BaseFragment() {
         }
         view.findViewById<TextView>(R.id.tvSignUp).setOnClickListener {
             FragmentUtility.showFragment(
-                currentActivity,
+                getCurrentActivity(),
                 this@LoginFragment,
                 RegisterFragment.newInstance(Bundle()), true
             )

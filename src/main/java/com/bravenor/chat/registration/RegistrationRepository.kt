@@ -51,7 +51,7 @@ class RegistrationRepository private constructor(private val compositeDisposable
 
     fun registerUser(blockChainAddr: String, password: String): LiveData<DataResult<UserResponseDTO>> {
         val liveData = MutableLiveData<DataResult<UserResponseDTO>>()
-        val registerRequestDTO = RegisterRequestDTO(password, blockChainAddr, UserManager.deviceId)
+        val registerRequestDTO = RegisterRequestDTO(password, blockChainAddr, UserManager.getDeviceId())
         compositeDisposable.add(registrationWebService.registerUser(registerRequestDTO)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -70,8 +70,8 @@ class RegistrationRepository private constructor(private val compositeDisposable
     fun saveNickName(userId: Long, blockchainAddr: String, nickName: String): LiveData<DataResult<UserResponseDTO>> {
         // The current avatar is sent again so a nickname change does not replace it. When the
         // stored avatar is empty, an empty string is sent instead.
-        val avetarPath = if (!TextUtility.isEmpty(UserManager.userDetails.avtar))
-            UserManager.userDetails.avtar
+        val avetarPath = if (!TextUtility.isEmpty(UserManager.getUserDetails().avtar))
+            UserManager.getUserDetails().avtar
         else
             ""
         val liveData = MutableLiveData<DataResult<UserResponseDTO>>()
@@ -119,7 +119,7 @@ class RegistrationRepository private constructor(private val compositeDisposable
         compositeDisposable.add(registrationWebService.saveTncDetails(tncDTO).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    val userDTO = UserManager.userDetails
+                    val userDTO = UserManager.getUserDetails()
                     userDTO.tncVersion = result.tncVersion
                     UserManager.saveUserDetails(userDTO)
                     liveData.value = DataResult(result)
@@ -132,20 +132,20 @@ class RegistrationRepository private constructor(private val compositeDisposable
     fun registerDeviceDetails(token: String, deviceId: String) {
         val device = DeviceToken(3.toString(), deviceId,
                 Build.MANUFACTURER, Build.MODEL, PlatformType.ANDROID, token, Build.VERSION.CODENAME,
-                Build.VERSION.RELEASE, UserManager.userDetails.userId)
+                Build.VERSION.RELEASE, UserManager.getUserDetails().userId)
         compositeDisposable.add(registrationWebService.registerDevice(device).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The status is set only on success. Failures are only printed and not retried
                     // here.
-                    CloudTokenHelper.getCloudTokenHelper().setDeviceRegistrationStatus(true)
+                    CloudTokenHelper.cloudTokenHelper.setDeviceRegistrationStatus(true)
                 }, { it.printStackTrace() }))
     }
     fun currentPassword(currentPassword:String,newPassword:String): MutableLiveData<DataResult<ChangePasswordDTO>>
     {
         // The user id is read when the call starts. Stored user details are not changed on
         // success.
-        val userDTO = UserManager.userDetails
+        val userDTO = UserManager.getUserDetails()
         val result=MutableLiveData<DataResult<ChangePasswordDTO>>();
         // Placing observeOn before subscribeOn still runs the request on the io scheduler and
         // delivers the result on the main thread.
@@ -173,7 +173,7 @@ class RegistrationRepository private constructor(private val compositeDisposable
         /**
          * Shared by every instance and created once, on first use of the companion object.
          */
-        val registrationWebService: RegistrationWebService = XPrivateChatRestAdapter.getXPrivateService()
+        val registrationWebService: RegistrationWebService = XPrivateChatRestAdapter.xPrivateService
                 .create(RegistrationWebService::class.java)
     }
 }

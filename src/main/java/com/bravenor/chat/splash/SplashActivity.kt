@@ -47,10 +47,10 @@ class SplashActivity : AppCompatActivity() {
         // Sends the token only for a registered user whose token has not reached the server yet,
         // and only when both device id and token are already non-empty. Otherwise nothing is sent
         // on this launch.
-        if (CloudTokenHelper.getCloudTokenHelper().isUserRegistered && !CloudTokenHelper.getCloudTokenHelper().isTokenRegisteredToServer &&
+        if (CloudTokenHelper.cloudTokenHelper.isUserRegistered() && !CloudTokenHelper.cloudTokenHelper.isTokenRegisteredToServer() &&
                 !TextUtility.isEmpty(UserManager.getDeviceId()) && !TextUtility.isEmpty(UserManager.getDeviceToken())
         ) {
-            CloudTokenHelper.getCloudTokenHelper().registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
+            CloudTokenHelper.cloudTokenHelper.registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
         }
 
         // Runs once after 2000 ms on the Timer's background thread, not the main thread. Remote

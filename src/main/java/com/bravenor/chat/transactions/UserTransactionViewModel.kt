@@ -17,7 +17,7 @@ class UserTransactionViewModel : ViewModel() {
 
     private val compositeDisposable = CompositeDisposable()
     private val pageSize = 10
-    private var userChatService = XPrivateChatRestAdapter.getXPrivateService().create(RegistrationWebService::class.java)
+    private var userChatService = XPrivateChatRestAdapter.xPrivateService.create(RegistrationWebService::class.java)
     private val chatMasterRepository = ChatMasterRepository.getInstance(compositeDisposable)
 
     var videoList: LiveData<PagedList<TransactionHistoryDTO>>
@@ -42,25 +42,25 @@ class UserTransactionViewModel : ViewModel() {
 
     fun retry() {
         // Throws NullPointerException if no data source has been created yet.
-        sourceFactory.getSearchVideoDataSourceLiveData().value!!.retry()
+        sourceFactory.searchVideoDataSourceLiveData.value!!.retry()
     }
 
     fun searchVideo(searchText: String) {
-        sourceFactory.setSearchText(searchText)
+        sourceFactory.searchText = searchText
         // Invalidating makes the paged list builder ask the factory for a new data source, which
         // reads the new search text.
-        sourceFactory.getSearchVideoDataSourceLiveData().value!!.invalidate()
+        sourceFactory.searchVideoDataSourceLiveData.value!!.invalidate()
     }
 
     fun getNetworkState(): LiveData<NetworkState> {
 
         // Follows whichever data source is current, so state from an invalidated one is dropped.
         // Each call returns a new LiveData.
-        return Transformations.switchMap(sourceFactory.getSearchVideoDataSourceLiveData()) { it.networkState }
+        return Transformations.switchMap(sourceFactory.searchVideoDataSourceLiveData) { it.networkState }
     }
 
     fun getRefreshState(): LiveData<NetworkState> {
-        return Transformations.switchMap(sourceFactory.getSearchVideoDataSourceLiveData()) { it.initialLoad }
+        return Transformations.switchMap(sourceFactory.searchVideoDataSourceLiveData) { it.initialLoad }
     }
 
     override fun onCleared() {

@@ -53,7 +53,7 @@ object CrashManager {
     @JvmOverloads
     fun logCrashData(extraInfo: HashMap<String, String>? = null) {
         try {
-            if (UserManager.isUserRegistered()) {
+            if (UserManager.isUserRegistered) {
                 val userDetails = UserManager.getUserDetails()
                 // The user name is set only when the nick name is non-empty. The user id is set
                 // regardless.

@@ -62,18 +62,18 @@ class ChatListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        requireView().rvChatList.layoutManager = LinearLayoutManager(currentActivity)
+        requireView().rvChatList.layoutManager = LinearLayoutManager(getCurrentActivity())
         chatListAdapter = ChatListAdapter(ArrayList(), onChatUserSelected())
         requireView().rvChatList.adapter = chatListAdapter
 
         requireView().tvGoToEarnSection.setOnClickListener {
-            (currentActivity as? HomeActivity)?.navigateToEarnCoins()
+            (getCurrentActivity() as? HomeActivity)?.navigateToEarnCoins()
         }
 
 
         // Hidden by the first server result, whether success or error.
         requireView().pbLoading.visibility = View.VISIBLE
-        chatViewModel.chatListFromServer.observe(this, Observer<DataResult<List<User>>> { result ->
+        chatViewModel.getChatListFromServer().observe(this, Observer<DataResult<List<User>>> { result ->
             requireView().pbLoading.visibility = View.GONE
             if (result != null && result.error == null) {
                 // A null result with no error throws here. An empty server list shows the message
@@ -98,12 +98,12 @@ class ChatListFragment : BaseFragment() {
         })
 
         requireView().fabSearch.setOnClickListener {
-            startActivity(Intent(currentActivity, SearchUserActivity::class.java))
+            startActivity(Intent(getCurrentActivity(), SearchUserActivity::class.java))
         }
     }
 
     private fun loadDataFromDB() {
-        chatViewModel.chatListFromDB.observe(this@ChatListFragment, Observer {
+        chatViewModel.getChatListFromDB().observe(this@ChatListFragment, Observer {
             // An empty DB list leaves the current rows and message unchanged.
             if (it != null && !it.isNullOrEmpty()) {
                 chatListAdapter.listUserDetailsDTO.clear()
@@ -118,7 +118,7 @@ class ChatListFragment : BaseFragment() {
     private fun onChatUserSelected(): (Int) -> Unit {
         return {
             val user = chatListAdapter.listUserDetailsDTO[it]
-            val intent = Intent(currentActivity, ChatActivity::class.java).apply {
+            val intent = Intent(getCurrentActivity(), ChatActivity::class.java).apply {
                 // Passing User as an extra requires it to be Serializable or Parcelable.
                 putExtra("str_chat_user", user)
             }

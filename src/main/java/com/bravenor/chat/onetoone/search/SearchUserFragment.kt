@@ -38,7 +38,7 @@ class SearchUserFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The cast throws ClassCastException if this fragment is hosted by any other activity.
-        activity = context as SearchUserActivity
+        setActivity(context as SearchUserActivity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,11 +58,11 @@ class SearchUserFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setUpView()
-        currentActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        getCurrentActivity().supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setUpView() {
-        searchUserAdapter = SearchUserAdapter(currentActivity,
+        searchUserAdapter = SearchUserAdapter(getCurrentActivity(),
             { searchUserViewModel.retry() },
             { position ->
                 // Save the selected user locally, then open the chat with them
@@ -82,7 +82,7 @@ class SearchUserFragment : BaseFragment() {
                         startActivity(intent)
                         // Finishing removes the search screen, so backing out of the chat skips
                         // it.
-                        currentActivity.finish()
+                        getCurrentActivity().finish()
                     })
             })
         requireView().rvSearchResult.layoutManager =
@@ -128,7 +128,7 @@ class SearchUserFragment : BaseFragment() {
         when (item.itemId) {
             android.R.id.home -> {
                 // The toolbar up arrow behaves like back.
-                currentActivity.onBackPressed()
+                getCurrentActivity().onBackPressed()
 
             }
         }
@@ -139,7 +139,7 @@ class SearchUserFragment : BaseFragment() {
         super.onStop()
         // The search field was expanded on entry, so the keyboard may still be showing when the
         // screen stops.
-        AppUtil.hideSoftKeyboard(currentActivity)
+        AppUtil.hideSoftKeyboard(getCurrentActivity())
     }
 
 }

@@ -43,14 +43,14 @@ class SearchUserViewModel : ViewModel() {
 
     fun retry() {
         // Throws if no data source has been created yet.
-        sourceFactory.getSearchVideoDataSourceLiveData().value!!.retry()
+        sourceFactory.searchVideoDataSourceLiveData.value!!.retry()
     }
 
     fun searchVideo(searchText:String) {
         // The text is set before invalidating, so the replacement source the builder requests from
         // the factory queries the new text.
         sourceFactory.searchText=searchText
-        sourceFactory.getSearchVideoDataSourceLiveData().value!!.invalidate()
+        sourceFactory.searchVideoDataSourceLiveData.value!!.invalidate()
     }
 
     /**
@@ -58,13 +58,13 @@ class SearchUserViewModel : ViewModel() {
      */
     fun getNetworkState(): LiveData<NetworkState>{
         return Transformations.switchMap(
-            sourceFactory.getSearchVideoDataSourceLiveData()
+            sourceFactory.searchVideoDataSourceLiveData
         ) { dataSource-> dataSource.networkState }
     }
 
     fun getRefreshState(): LiveData<NetworkState> =
         Transformations.switchMap(
-            sourceFactory.getSearchVideoDataSourceLiveData()
+            sourceFactory.searchVideoDataSourceLiveData
         ) { dataSource -> dataSource.initialLoad }
 
     override fun onCleared() {
@@ -74,10 +74,10 @@ class SearchUserViewModel : ViewModel() {
     }
 
     fun addChatUserInDB(userDetailsDTO: UserDetailsDTO):Completable{
-        val user= User(contactUserId = userDetailsDTO.userId,
-            nick_name = userDetailsDTO.nickName,
-            contact_user_profile_image = userDetailsDTO.avtar,
-            user_block_chain_address = userDetailsDTO.blockChainAddr)
+        val user= User(userId = userDetailsDTO.userId,
+            nickName = userDetailsDTO.nickName,
+            avtar = userDetailsDTO.avtar,
+            blockChainAddr = userDetailsDTO.blockChainAddr)
         // fromAction defers the save until subscription, so the caller chooses the thread.
         return Completable.fromAction { UserDatabaseRepository.getInstance().saveUser(user) }
 

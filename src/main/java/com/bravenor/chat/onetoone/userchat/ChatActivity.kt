@@ -48,7 +48,7 @@ class ChatActivity : AppCompatActivity() {
         // throws and the activity cannot start.
         chatViewModel.chatUser = intent.extras?.get(STR_CHAT_USER) as User
         // Marks this peer as the open chat. onStop resets it to -1.
-        XPrivateChatApp.getXPrivateChatApp().activeChatUser = chatViewModel.chatUser.userId
+        XPrivateChatApp.xPrivateChatApp.activeChatUser = chatViewModel.chatUser.userId
 
         setChatActionDetails()
         val layoutManager = LinearLayoutManager(this)
@@ -62,7 +62,7 @@ class ChatActivity : AppCompatActivity() {
 
 
         //Listen for new message
-        chatViewModel.getSavedMessage().observe(this, Observer {
+        chatViewModel.savedMessage.observe(this, Observer {
             chatAdapter.chatMessageMasterList.add(it)
             chatAdapter.notifyDataSetChanged()
             rvChatList.scrollToPosition(chatAdapter.itemCount - 1)
@@ -141,7 +141,7 @@ class ChatActivity : AppCompatActivity() {
             )
             // Glide is bound to the application context, so the load is not tied to this
             // activity's lifecycle.
-            Glide.with(XPrivateChatApp.getXPrivateChatApp())
+            Glide.with(XPrivateChatApp.xPrivateChatApp)
                 .load(url)
                 .centerCrop()
                 .placeholder(R.drawable.user)
@@ -186,7 +186,7 @@ class ChatActivity : AppCompatActivity() {
                 // DIFFERENCE_COUNT (10) rows of the top.
                 if (firstVisibleItem <= DIFFERENCE_COUNT) {
                     //Load data
-                    if (!chatViewModel.isLazyLoadingInProgress()) {
+                    if (!chatViewModel.isLazyLoadingInProgress) {
                         // The offset is the number of messages already held, so the next page
                         // continues after them.
                         getChatHistory(chatAdapter.itemCount)
@@ -197,7 +197,7 @@ class ChatActivity : AppCompatActivity() {
         }
 
         private fun checkIfOnScrollActionRequired(totalItemCount: Int): Boolean {
-            if (chatViewModel.isLazyLoadingInProgress()) {
+            if (chatViewModel.isLazyLoadingInProgress) {
                 return false
             }
             return totalItemCount != 0
@@ -242,10 +242,10 @@ class ChatActivity : AppCompatActivity() {
         val context = this
         // Set before the request so the scroll listener does not ask for the same page again while
         // this one is pending. It is cleared on every result, including errors.
-        chatViewModel.setLazyLoadingInProgress(true)
+        chatViewModel.isLazyLoadingInProgress = true
         chatViewModel.loadChatHistory(chatViewModel.chatMaster.chatId, offset)
             .observe(context, Observer<DataResult<List<ChatMessageMaster>>> {
-                chatViewModel.setLazyLoadingInProgress(false)
+                chatViewModel.isLazyLoadingInProgress = false
                 if (it.error == null && it.result != null) {
                     chatAdapter.chatMessageMasterList.addAll(it.result!!)
                     chatAdapter.notifyDataSetChanged()
@@ -304,7 +304,7 @@ class ChatActivity : AppCompatActivity() {
         // Pairs with the register call in onStart, so events are handled only while the activity
         // is visible.
         EventBus.getDefault().unregister(this)
-        XPrivateChatApp.getXPrivateChatApp().activeChatUser = -1
+        XPrivateChatApp.xPrivateChatApp.activeChatUser = -1
     }
 
     override fun onStart() {

@@ -109,7 +109,7 @@ class ChatAdapter(var chatMessageMasterList: ArrayList<ChatMessageMaster>) :
         return when (chatMessageMasterList[chatMessagePosition].messageType) {
             MessageType.TEXT -> {
                 // Side is decided only by matching the sender against the current user id.
-                if (chatMessageMasterList[chatMessagePosition].senderId == UserManager.userId) {
+                if (chatMessageMasterList[chatMessagePosition].senderId == UserManager.getUserId()) {
                     ViewType.SENT_TEXT.ordinal
                 } else {
                     ViewType.RECEIVED_TEXT.ordinal

@@ -19,7 +19,7 @@ class UserTransactionViewHolder(view: View, private val context: Context,
     RecyclerView.ViewHolder(view) {
     // Fills the row from the DTO; the reference id and coins go through format strings.
     fun bindTo(userDetailsDTO: TransactionHistoryDTO) {
-        itemView.tvTransactionReference.text = userDetailsDTO.transactionReference.displayName
+        itemView.tvTransactionReference.text = userDetailsDTO.transactionReference.getDisplayName()
 
         itemView.tvTransactionReferenceId.text = context.getString(R.string.str_transaction_ref,
                 userDetailsDTO.transactionReferenceId)
