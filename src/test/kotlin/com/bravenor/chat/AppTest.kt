@@ -1,12 +1,24 @@
 package com.bravenor.chat
 
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
 import com.bravenor.chat.db.AppDatabase
 import com.bravenor.chat.host.Host
+import com.bravenor.chat.registration.RegistrationRepository
+import com.bravenor.chat.registration.entities.RegisterRequestDTO
+import com.bravenor.chat.registration.entities.TncDTO
+import com.bravenor.chat.registration.entities.UpdateUserRequestDTO
+import com.bravenor.chat.registration.entities.UserResponseDTO
+import com.bravenor.chat.util.UserManager
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Each test runs the app as a fresh install against the stand-in server. Room's database outlives
@@ -15,15 +27,51 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
+        private var lastAddress = System.nanoTime()
+
         @JvmStatic
         @BeforeClass
         fun startServer() {
             Host.server
         }
+
+        /** A blockchain address no test used before in this run: 0x and 40 hex digits. */
+        fun newAddress() = "0x%040x".format(++lastAddress)
     }
 
+    /** A user registered on the stand-in server through the app's own web service. */
+    fun registerOnServer(nickName: String? = null, password: String = "secret1", acceptTerms: Boolean = nickName != null,
+                         deviceId: String = "device-${++lastAddress}"): UserResponseDTO {
+        val service = RegistrationRepository.registrationWebService
+        var user = service.registerUser(RegisterRequestDTO(password, newAddress(), deviceId)).blockingGet()
+        if (nickName != null) {
+            user = service.updateUserDetails(UpdateUserRequestDTO(user.userId, nickName, "", user.blockChainAddr)).blockingGet()
+        }
+        if (acceptTerms) {
+            user.tncVersion = service.saveTncDetails(TncDTO(user.userId, "1")).blockingGet().tncVersion
+        }
+        return user
+    }
+
+    /** The state a login leaves: the user stored on this device. */
+    fun signIn(user: UserResponseDTO): UserResponseDTO = user.also { UserManager.saveUserDetails(it) }
+
+    fun type(screen: Activity, id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
+
+    fun click(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick()
+
+    fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
+    /** Waits for the toast with that message; false if another one, or none, shows. */
+    fun toastShows(id: Int): Boolean = Host.idleUntil { ShadowToast.getLatestToast() != null } &&
+        ShadowToast.getTextOfLatestToast() == string(id)
+
+    /** Lets the app activate the settings it fetched at start, then empties the database. */
     @Before
-    fun emptyDatabase() = AppDatabase.instance.clearAllTables()
+    fun settle() {
+        Host.idleUntil { true }
+        AppDatabase.instance.clearAllTables()
+    }
 
     @After
     fun finishActivities() = Host.finishAll()
