@@ -3,7 +3,8 @@ package com.bravenor.chat
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import android.widget.Toast
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.bravenor.chat.db.AppDatabase
 import com.bravenor.chat.host.Host
 import com.bravenor.chat.registration.RegistrationRepository
@@ -13,19 +14,25 @@ import com.bravenor.chat.registration.entities.UpdateUserRequestDTO
 import com.bravenor.chat.registration.entities.UserResponseDTO
 import com.bravenor.chat.util.UserManager
 import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Each test runs the app as a fresh install against the stand-in server. Room's database outlives
- * the app between tests of one run, so its tables are emptied first.
+ * Each test starts the app as a fresh install against the stand-in server, after publishing the
+ * remote config values it needs.
  */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
+    private val published = ArrayList<String>()
+
     companion object {
         private var lastAddress = System.nanoTime()
 
@@ -60,19 +67,34 @@ abstract class AppTest {
 
     fun click(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick()
 
+    /** Taps a button of the dialog in front: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    fun tapDialog(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        Host.idleUntil { true }
+    }
+
+    fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
     fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 
     /** Waits for the toast with that message; false if another one, or none, shows. */
     fun toastShows(id: Int): Boolean = Host.idleUntil { ShadowToast.getLatestToast() != null } &&
         ShadowToast.getTextOfLatestToast() == string(id)
 
-    /** Lets the app activate the settings it fetched at start, then empties the database. */
-    @Before
-    fun settle() {
+    /**
+     * Publishes the settings, then Android creates XPrivateChatApp, which fetches and activates them.
+     * Room's database outlives the app between tests of one run, so its tables are emptied.
+     */
+    fun startApp(vararg settings: Pair<String, String>) {
+        settings.forEach { (key, value) -> System.setProperty(key, value).also { published.add(key) } }
+        RuntimeEnvironment.getApplication()
         Host.idleUntil { true }
         AppDatabase.instance.clearAllTables()
     }
 
     @After
-    fun finishActivities() = Host.finishAll()
+    fun finish() {
+        Host.finishAll()
+        published.forEach { System.clearProperty(it) }
+    }
 }
