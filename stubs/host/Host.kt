@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 import java.io.File
+import java.time.Duration
 
 object Host {
     /** Started once, before the app reads its settings: on -Dserver.port, else on any free port. */
@@ -34,11 +35,14 @@ object Host {
 
     private val controllers = ArrayList<ActivityController<out Activity>>()
 
-    /** Runs the main looper until the condition holds; false when it still doesn't after the timeout. */
+    /**
+     * Runs the main looper, its clock moving on with real time, until the condition holds; false
+     * when it still doesn't after the timeout.
+     */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)

@@ -148,7 +148,7 @@ class StubServer private constructor(private val server: HttpServer) {
                 )
             }
             route == "GET /messageservice/users/search" -> {
-                val userId = long("userId")
+                val userId = account(long("userId")).userId
                 val text = q["searchText"].orEmpty()
                 val found = accounts.filter { it.userId != userId && (it.nickName.contains(text, true) || it.blockChainAddr.contains(text, true)) }
                 page(found.map { details(it) }, int("page"), int("size"))

@@ -118,12 +118,12 @@ class NotificationDataProcessor {
                     )
 
                 // An empty local chat has no history yet, so the whole history is fetched from
-                // offset 1 instead of filling a gap.
+                // offset 0 instead of filling a gap.
                 if (ChatMessageDatabaseRepository.getInstance()
                         .getMessageCount(chatMessageDTO.chatId) == 0
                 ) {
                     getChatHistory(
-                        1,
+                        0,
                         chatMessageDTO.chatId
                     )
                 } else {

@@ -160,7 +160,7 @@ class ChatRepository private constructor(
                     ChatMessageDatabaseRepository.getInstance().updateMessageStatus(
                         MessageStatus.SENT,
                         sentMessageDTO.messageId
-                    )
+                    ).blockingAwait()
                     it
                 }
                 .observeOn(AndroidSchedulers.mainThread())

@@ -189,7 +189,7 @@ class ChatActivity : AppCompatActivity() {
                     if (!chatViewModel.isLazyLoadingInProgress) {
                         // The offset is the number of messages already held, so the next page
                         // continues after them.
-                        getChatHistory(chatAdapter.itemCount)
+                        getChatHistory(chatAdapter.chatMessageMasterList.size)
                     }
                 }
             }
