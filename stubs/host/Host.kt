@@ -36,16 +36,16 @@ object Host {
     private val controllers = ArrayList<ActivityController<out Activity>>()
 
     /**
-     * Runs the main looper, its clock moving on with real time, until the condition holds; false
-     * when it still doesn't after the timeout.
+     * Runs the main looper, its clock moving on ten times as fast as real time, until the condition
+     * holds; false when it still doesn't after the timeout (real time).
      */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return true
             if (System.currentTimeMillis() > end) return false
-            Thread.sleep(20)
+            Thread.sleep(10)
         }
     }
 

@@ -2,7 +2,8 @@
 // UserChatService) under /messageservice/ and the advert service (AdvertWebService) under
 // /advertservice/. It answers every endpoint of those Retrofit interfaces from an in-memory store,
 // with the JSON shapes of the app's DTOs; a refusal is an HTTP error status. Adverts come from
-// adverts.json beside this file. Start: StubServer.start(port), or main with the port.
+// adverts.json beside this file, or from the file that -Dstub.adverts names. Start:
+// StubServer.start(port), or main with the port.
 package stubs.server
 
 import com.google.gson.Gson
@@ -10,7 +11,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
@@ -38,9 +39,11 @@ class StubServer private constructor(private val server: HttpServer) {
     private val transactions = HashMap<Long, MutableList<Map<String, Any>>>()
     private val devices = HashMap<String, JsonObject>()
     private val avatars = HashMap<String, ByteArray>()
-    private val adverts: List<JsonObject> = JsonParser.parseString(
-        StubServer::class.java.getResource("/adverts.json")!!.readText()
-    ).asJsonArray.map { (it as JsonObject).apply { addProperty("visitedCount", 0) } }
+    private val advertViews = HashMap<Long, Int>()
+
+    private fun adverts(): List<JsonObject> = JsonParser.parseString(
+        System.getProperty("stub.adverts")?.let { File(it).readText() } ?: StubServer::class.java.getResource("/adverts.json")!!.readText()
+    ).asJsonArray.map { (it as JsonObject).apply { addProperty("visitedCount", advertViews[this["id"].asLong] ?: 0) } }
 
     private fun account(userId: Long) = accounts.find { it.userId == userId } ?: throw Refused(404, "no user $userId")
 
@@ -138,7 +141,7 @@ class StubServer private constructor(private val server: HttpServer) {
                 mapOf("userId" to account.userId, "walletBalance" to account.walletBalance)
             }
             route == "GET /messageservice/users/transaction-history" ->
-                page(transactions[long("userId")].orEmpty(), int("page"), q["size"]?.toInt() ?: 20)
+                page(transactions[account(long("userId")).userId].orEmpty(), int("page"), q["size"]?.toInt() ?: 20)
             route == "GET /messageservice/users/chat-user" -> {
                 val userId = long("userId")
                 val mine = chats.filter { it.userOne == userId || it.userTwo == userId }
@@ -184,12 +187,15 @@ class StubServer private constructor(private val server: HttpServer) {
                     else -> throw Refused(404, "no route $route")
                 }
             }
-            route == "POST /advertservice/xpcadvertlist" -> adverts.ifEmpty { null }
+            route == "POST /advertservice/xpcadvertlist" -> {
+                account(formBody(exchange)["app_user_id"]!!.toLong())
+                adverts().ifEmpty { null }
+            }
             route == "POST /advertservice/xpcmarkadvertview" -> {
                 val form = formBody(exchange)
                 account(form["user_id"]!!.toLong())
-                val advert = adverts.find { it["id"].asString == form["add_id"] } ?: throw Refused(404, "no advert")
-                advert.addProperty("visitedCount", advert["visitedCount"].asInt + 1)
+                val advert = adverts().find { it["id"].asString == form["add_id"] } ?: throw Refused(404, "no advert")
+                advertViews[advert["id"].asLong] = advert["visitedCount"].asInt + 1
                 mapOf("status" to "viewed")
             }
             else -> throw Refused(404, "no route $route")
