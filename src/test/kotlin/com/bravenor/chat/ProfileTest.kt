@@ -1,0 +1,184 @@
+package com.bravenor.chat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.bravenor.chat.home.HomeActivity
+import com.bravenor.chat.host.Host
+import com.bravenor.chat.ieodashboard.IEODashboardActivity
+import com.bravenor.chat.registration.EditProfileActivity
+import com.bravenor.chat.registration.RegistrationRepository
+import com.bravenor.chat.registration.entities.LoginRequestDTO
+import com.bravenor.chat.registration.entities.UserResponseDTO
+import com.bravenor.chat.util.UserManager
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+class ProfileTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val unique get() = System.nanoTime() % 1000000
+
+    private fun fill(dialog: Dialog, vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> dialog.findViewById<EditText>(id).setText(text) }
+
+    private fun submit(dialog: Dialog) {
+        dialog.findViewById<View>(R.id.btnSubmit).performClick()
+        Host.idleUntil { true }
+    }
+
+    /** Edit profile opened from the drawer, past its password gate. */
+    private fun editProfile(home: HomeActivity): EditProfileActivity {
+        home.findViewById<NavigationView>(R.id.navBar).menu.performIdentifierAction(R.id.nav_edit_profile, 0)
+        val edit = Host.next<EditProfileActivity>()!!
+        val gate = ShadowDialog.getLatestDialog()
+        fill(gate, R.id.etPassword to "secret1")
+        submit(gate)
+        assertTrue(Host.idleUntil { !gate.isShowing })
+        return edit
+    }
+
+    private fun home(): HomeActivity = Host.start(Intent(app, HomeActivity::class.java))
+
+    private fun login(user: UserResponseDTO, password: String) =
+        RegistrationRepository.registrationWebService.loginUser(LoginRequestDTO(password, user.blockChainAddr)).blockingGet()
+
+    @Test
+    fun passwordGateRefusesAWrongPassword() {
+        startApp()
+        signIn(registerOnServer(nickName = "tia_$unique"))
+        val edit = Host.start<EditProfileActivity>(Intent(app, EditProfileActivity::class.java))
+        val gate = ShadowDialog.getLatestDialog()
+        submit(gate)
+        assertTrue(toastShows(R.string.please_enter_your_password))
+        fill(gate, R.id.etPassword to "wrong1")
+        submit(gate)
+        assertTrue(Host.idleUntil { toastShows(R.string.str_invalid_password) })
+        assertTrue(gate.isShowing)
+
+        gate.findViewById<View>(R.id.btnCancel).performClick()
+        assertTrue(edit.isFinishing)
+    }
+
+    @Test
+    fun savedProfileWithNewPictureReturnsOkAndRefreshesTheDrawer() {
+        startApp()
+        signIn(registerOnServer(nickName = "uma_$unique"))
+        val home = home()
+        val edit = editProfile(home)
+        assertEquals(UserManager.getUserDetails().nickName, edit.findViewById<EditText>(R.id.etNickName).text.toString())
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(edit, R.id.ivAvtar)
+        val picker = shadowOf(edit).nextStartedActivityForResult
+        val picture = File(edit.cacheDir, "new.png")
+        picture.outputStream().use { Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+
+        val nickName = "uma_new_$unique"
+        val address = newAddress()
+        type(edit, R.id.etNickName, nickName)
+        type(edit, R.id.etBlockchainAddr, address)
+        click(edit, R.id.btnSave)
+        assertTrue(Host.idleUntil { edit.isFinishing })
+        assertTrue(toastShows(R.string.str_profile_updated))
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
+        assertEquals(nickName, UserManager.getUserDetails().nickName)
+        assertEquals(address, UserManager.getUserDetails().blockChainAddr)
+        assertTrue(UserManager.getUserDetails().avtar.endsWith(".jpg"))
+
+        // Android hands the result back to Home, which rebuilds its drawer header.
+        shadowOf(home).receiveResult(Intent(home, EditProfileActivity::class.java), Activity.RESULT_OK, null)
+        val header = home.findViewById<NavigationView>(R.id.navBar).getHeaderView(0)
+        assertEquals(nickName, header.findViewById<TextView>(R.id.title_drawer).text)
+        assertEquals(address, header.findViewById<TextView>(R.id.tvBlockchainAddr).text)
+    }
+
+    @Test
+    fun profileMistakesShowTheirMessages() {
+        startApp()
+        val taken = registerOnServer(nickName = "vic_$unique").nickName
+        signIn(registerOnServer(nickName = "wes_$unique"))
+        val edit = editProfile(home())
+        val cases = listOf(
+            Triple("", newAddress(), R.string.str_error_nickname),
+            Triple("wes jr", newAddress(), R.string.str_error_valid_username),
+            Triple("wes_$unique", "", R.string.str_error_blockchain_addr),
+            Triple("wes_$unique", "0x1234", R.string.str_invalid_blockchain_addr)
+        )
+        for ((nickName, address, message) in cases) {
+            type(edit, R.id.etNickName, nickName)
+            type(edit, R.id.etBlockchainAddr, address)
+            click(edit, R.id.btnSave)
+            assertTrue(string(message), toastShows(message))
+        }
+        type(edit, R.id.etNickName, taken)
+        type(edit, R.id.etBlockchainAddr, newAddress())
+        click(edit, R.id.btnSave)
+        assertTrue(Host.idleUntil { toastShows(R.string.str_error_nickname_taken) })
+        assertFalse(edit.isFinishing)
+    }
+
+    @Test
+    fun changePasswordChecksItsFieldsThenChangesIt() {
+        startApp()
+        val user = signIn(registerOnServer(nickName = "xia_$unique"))
+        val edit = editProfile(home())
+        click(edit, R.id.tvChangePassword)
+        val dialog = ShadowDialog.getLatestDialog()
+        val cases = listOf(
+            listOf("", "abcde", "abcde") to R.string.str_current_password,
+            listOf("secret1", "", "abcde") to R.string.str_new_password,
+            listOf("secret1", "abcde", "") to R.string.str_confirm_password,
+            listOf("secret1", "ab cde", "ab cde") to R.string.str_error_pwd_invalid,
+            listOf("secret1", "abcd", "abcd") to R.string.str_error_pwd_length,
+            listOf("secret1", "abcde", "abcdf") to R.string.str_error_repass,
+            listOf("wrong99", "abcde", "abcde") to R.string.str_error_changing_password
+        )
+        for ((fields, message) in cases) {
+            fill(dialog, R.id.etCurrentPassword to fields[0], R.id.etNewPassword to fields[1], R.id.etConfirmPassword to fields[2])
+            submit(dialog)
+            assertTrue(string(message), Host.idleUntil { toastShows(message) })
+        }
+        fill(dialog, R.id.etCurrentPassword to "secret1", R.id.etNewPassword to "newpass", R.id.etConfirmPassword to "newpass")
+        submit(dialog)
+        assertTrue(Host.idleUntil { toastShows(R.string.str_password_changed) })
+        assertFalse(dialog.isShowing)
+        assertEquals(user.userId, login(user, "newpass").userId)
+    }
+
+    @Test
+    fun dashboardOpensLoginAndItsMenuLoadsEachPage() {
+        startApp()
+        signIn(registerOnServer(nickName = "yul_$unique"))
+        val dashboard = Host.start<IEODashboardActivity>(Intent(app, IEODashboardActivity::class.java))
+        val web = shadowOf(dashboard.findViewById<WebView>(R.id.wvXPrivateWebsite))
+        assertEquals("https://dashboard.example/login", web.lastLoadedUrl)
+
+        val menu = dashboard.findViewById<View>(R.id.llMenu)
+        for (item in listOf(R.id.dashboard, R.id.account, R.id.kycApp, R.id.buyToken, R.id.marketingTools, R.id.referral, R.id.transactions, R.id.changePassword, R.id.logout)) {
+            click(dashboard, R.id.tvLoadedMenu)
+            assertEquals(View.VISIBLE, menu.visibility)
+            val entry = dashboard.findViewById<TextView>(item)
+            click(dashboard, item)
+            assertEquals(entry.tag, web.lastLoadedUrl)
+            assertEquals(entry.text, dashboard.findViewById<TextView>(R.id.tvLoadedMenu).text)
+            assertEquals(View.GONE, menu.visibility)
+        }
+        click(dashboard, R.id.tvLoadedMenu)
+        click(dashboard, R.id.tvLoadedMenu)
+        assertEquals(View.GONE, menu.visibility)
+    }
+}
