@@ -1,11 +1,7 @@
 package com.bravenor.chat
 
-import android.Manifest
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import com.bravenor.chat.firebase.XPrivateChatMessagingService
 import com.bravenor.chat.home.HomeActivity
 import com.bravenor.chat.host.Host
@@ -23,8 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class AccountTest : AppTest() {
     private fun loginScreen(): RegistrationActivity {
@@ -144,12 +138,7 @@ class AccountTest : AppTest() {
         val deviceId = "shared-device-${System.nanoTime()}"
         registerOnServer(deviceId = deviceId)
         val screen = finishRegistrationScreen(deviceId)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        click(screen, R.id.ivAvtar)
-        val picker = shadowOf(screen).nextStartedActivityForResult
-        val picture = File(screen.cacheDir, "gallery.png")
-        picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        pickPicture(screen)
 
         val nickName = "carol_${System.nanoTime() % 100000}"
         type(screen, R.id.etNickName, nickName)

@@ -1,6 +1,10 @@
 package com.bravenor.chat
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,8 +20,10 @@ import com.bravenor.chat.util.UserManager
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import java.io.File
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
@@ -74,6 +80,16 @@ abstract class AppTest {
     }
 
     fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** Taps the avatar and hands back a new picture as the gallery's result. */
+    fun pickPicture(screen: Activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(screen, R.id.ivAvtar)
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        val picture = File(screen.cacheDir, "picked.png")
+        picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+    }
 
     fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 

@@ -1,11 +1,8 @@
 package com.bravenor.chat
 
-import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 class ProfileTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -80,12 +76,7 @@ class ProfileTest : AppTest() {
         val edit = editProfile(home)
         assertEquals(UserManager.getUserDetails().nickName, edit.findViewById<EditText>(R.id.etNickName).text.toString())
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        click(edit, R.id.ivAvtar)
-        val picker = shadowOf(edit).nextStartedActivityForResult
-        val picture = File(edit.cacheDir, "new.png")
-        picture.outputStream().use { Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        pickPicture(edit)
 
         val nickName = "uma_new_$unique"
         val address = newAddress()
