@@ -3,7 +3,7 @@
 // /advertservice/. It answers every endpoint of those Retrofit interfaces from an in-memory store,
 // with the JSON shapes of the app's DTOs; a refusal is an HTTP error status. Adverts come from
 // adverts.json beside this file, or from the file that -Dstub.adverts names. Start:
-// StubServer.start(port), or main with the port.
+// StubServer.start(port); stubs/host/Host.kt starts it for the app.
 package stubs.server
 
 import com.google.gson.Gson
@@ -18,8 +18,6 @@ import java.util.UUID
 
 class StubServer private constructor(private val server: HttpServer) {
     val port: Int get() = server.address.port
-
-    fun stop() = server.stop(0)
 
     class Refused(val status: Int, message: String) : Exception(message)
 
@@ -252,12 +250,6 @@ class StubServer private constructor(private val server: HttpServer) {
             http.createContext("/") { stub.serve(it) }
             http.start()
             return stub
-        }
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val stub = start(args.firstOrNull()?.toInt() ?: 8080)
-            println("Stand-in server on http://127.0.0.1:${stub.port}/messageservice/ and /advertservice/")
         }
     }
 }

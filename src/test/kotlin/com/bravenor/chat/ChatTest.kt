@@ -268,6 +268,22 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun pushedMessageAfterAGapFetchesTheMissedMessages() {
+        startApp()
+        val me = signIn(named("ola"))
+        val friend = named("pat")
+        val first = send(friend, me, "one")
+        val chatId = service.getChatMasterDetails(me.userId, friend.userId).blockingGet().id
+        push(pushOf(first, friend, chatId, null))
+        val stored = { AppDatabase.instance.chatMessageMaster().getPagedChatMessagesByChatId(chatId, 0, 10).blockingGet().map { it.messageBody } }
+        assertTrue(Host.idleUntil { stored() == listOf("one") })
+
+        val missed = send(friend, me, "two")
+        push(pushOf(send(friend, me, "three"), friend, chatId, missed.messageId))
+        assertTrue(Host.idleUntil { stored() == listOf("one", "two", "three") })
+    }
+
+    @Test
     fun pushForAnotherUserOrWithNobodySignedInIsDropped() {
         startApp()
         val friend = named("pia")
