@@ -69,15 +69,12 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun savedProfileWithNewPictureReturnsOkAndRefreshesTheDrawer() {
+    fun savedProfileReturnsOkAndRefreshesTheDrawerThenAPictureIsUploaded() {
         startApp()
         signIn(registerOnServer(nickName = "uma_$unique"))
         val home = home()
         val edit = editProfile(home)
         assertEquals(UserManager.getUserDetails().nickName, edit.findViewById<EditText>(R.id.etNickName).text.toString())
-
-        pickPicture(edit)
-
         val nickName = "uma_new_$unique"
         val address = newAddress()
         type(edit, R.id.etNickName, nickName)
@@ -88,13 +85,19 @@ class ProfileTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals(nickName, UserManager.getUserDetails().nickName)
         assertEquals(address, UserManager.getUserDetails().blockChainAddr)
-        assertTrue(UserManager.getUserDetails().avtar.endsWith(".jpg"))
 
         // Android hands the result back to Home, which rebuilds its drawer header.
         shadowOf(home).receiveResult(Intent(home, EditProfileActivity::class.java), Activity.RESULT_OK, null)
         val header = home.findViewById<NavigationView>(R.id.navBar).getHeaderView(0)
         assertEquals(nickName, header.findViewById<TextView>(R.id.title_drawer).text)
         assertEquals(address, header.findViewById<TextView>(R.id.tvBlockchainAddr).text)
+
+        val again = editProfile(home)
+        pickPicture(again)
+        click(again, R.id.btnSave)
+        assertTrue(Host.idleUntil { again.isFinishing })
+        assertTrue(UserManager.getUserDetails().avtar.endsWith(".jpg"))
+        assertEquals(nickName, UserManager.getUserDetails().nickName)
     }
 
     @Test
