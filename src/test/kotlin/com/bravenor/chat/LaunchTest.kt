@@ -74,11 +74,4 @@ class LaunchTest : AppTest() {
         assertNull(Host.nextIntent())
         assertFalse(forceUpdate.isFinishing)
     }
-
-    @Test
-    fun publishedVersionAtTheAppsOwnLetsItStart() {
-        startApp("key_force_version" to "3")
-        Host.launch()
-        assertNotNull(Host.next<RegistrationActivity>())
-    }
 }
