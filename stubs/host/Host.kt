@@ -49,10 +49,12 @@ object Host {
         }
     }
 
-    fun launch(): Activity = start(
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), SplashActivity::class.java.name)
-    )
+    /** Starts the app from the launcher, once the start-up work that Application.onCreate posted has run. */
+    fun launch(): Activity {
+        val application = RuntimeEnvironment.getApplication()
+        idleUntil { true }
+        return start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(application, SplashActivity::class.java.name))
+    }
 
     /** Creates, starts and resumes the activity that the intent names, as Android would. */
     @Suppress("UNCHECKED_CAST")

@@ -1,7 +1,8 @@
 // Stand-in for the app's two servers, which can't be had: the message service (RegistrationWebService,
 // UserChatService) under /messageservice/ and the advert service (AdvertWebService) under
 // /advertservice/. It answers every endpoint of those Retrofit interfaces from an in-memory store,
-// with the JSON shapes of the app's DTOs; a refusal is an HTTP error status. Adverts come from
+// with the JSON shapes of the app's DTOs, and hands back uploaded avatars (users/download-avtar/{name})
+// to the app's image loads; a refusal is an HTTP error status. Adverts come from
 // adverts.json beside this file, or from the file that -Dstub.adverts names. Start:
 // StubServer.start(port); stubs/host/Host.kt starts it for the app.
 package stubs.server
@@ -102,6 +103,7 @@ class StubServer private constructor(private val server: HttpServer) {
                 avatars[name] = bytes
                 mapOf("fileName" to name, "fileType" to fileType, "size" to bytes.size)
             }
+            route.startsWith("GET /messageservice/users/download-avtar/") -> avatars[path.substringAfterLast("/")] ?: throw Refused(404, "no avatar")
             route == "PUT /messageservice/users" -> {
                 val b = body()
                 val account = account(b["userId"].asLong)
@@ -139,7 +141,7 @@ class StubServer private constructor(private val server: HttpServer) {
                 mapOf("userId" to account.userId, "walletBalance" to account.walletBalance)
             }
             route == "GET /messageservice/users/transaction-history" ->
-                page(transactions[account(long("userId")).userId].orEmpty(), int("page"), q["size"]?.toInt() ?: 20)
+                page(transactions[account(long("userId")).userId].orEmpty(), int("page"), int("size"))
             route == "GET /messageservice/users/chat-user" -> {
                 val userId = long("userId")
                 val mine = chats.filter { it.userOne == userId || it.userTwo == userId }
@@ -153,10 +155,6 @@ class StubServer private constructor(private val server: HttpServer) {
                 val text = q["searchText"].orEmpty()
                 val found = accounts.filter { it.userId != userId && (it.nickName.contains(text, true) || it.blockChainAddr.contains(text, true)) }
                 page(found.map { details(it) }, int("page"), int("size"))
-            }
-            route == "GET /messageservice/chat/chat-master-list" -> {
-                val userId = long("chatUserId")
-                chats.filter { it.userOne == userId || it.userTwo == userId }.map { chatDTO(it) }
             }
             route == "GET /messageservice/chat/chat-master" -> chatDTO(chatOf(long("chatUserOneId"), long("chatUserTwoId")))
             route == "POST /messageservice/chat/send" -> {
@@ -224,14 +222,14 @@ class StubServer private constructor(private val server: HttpServer) {
                 handle(exchange.requestMethod, uri.path.replace("//", "/"), query(uri.rawQuery.orEmpty()),
                     { JsonParser.parseString(String(exchange.requestBody.readBytes())).asJsonObject }, exchange)
             }
-            if (result == null) 204 to null else 200 to gson.toJson(result)
+            if (result == null) 204 to null else 200 to (result as? ByteArray ?: gson.toJson(result).toByteArray())
         } catch (refused: Refused) {
-            refused.status to gson.toJson(mapOf("error" to refused.message))
+            refused.status to gson.toJson(mapOf("error" to refused.message)).toByteArray()
         } catch (e: Exception) {
-            400 to gson.toJson(mapOf("error" to e.toString()))
+            400 to gson.toJson(mapOf("error" to e.toString())).toByteArray()
         }
-        val bytes = answer?.toByteArray() ?: ByteArray(0)
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = answer ?: ByteArray(0)
+        exchange.responseHeaders.add("Content-Type", if (status == 200 && exchange.requestURI.path.contains("/download-avtar/")) "image/jpeg" else "application/json")
         exchange.sendResponseHeaders(status, if (status == 204) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

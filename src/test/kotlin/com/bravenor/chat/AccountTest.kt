@@ -45,9 +45,8 @@ class AccountTest : AppTest() {
     }
 
     /** The finish-registration step of a user just registered on this device. */
-    private fun finishRegistrationScreen(deviceId: String? = null): RegistrationActivity {
-        signIn(if (deviceId == null) registerOnServer() else registerOnServer(deviceId = deviceId))
-        UserManager.deviceAlreadyRegistered = deviceId != null
+    private fun finishRegistrationScreen(): RegistrationActivity {
+        signIn(registerOnServer())
         Host.launch()
         return Host.next()!!
     }
@@ -135,9 +134,12 @@ class AccountTest : AppTest() {
     @Test
     fun finishRegistrationUploadsTheGalleryPictureAndWarnsOfAKnownDevice() {
         startApp()
-        val deviceId = "shared-device-${System.nanoTime()}"
-        registerOnServer(deviceId = deviceId)
-        val screen = finishRegistrationScreen(deviceId)
+        val screen = registerScreen()
+        // This device's id is already registered with another account.
+        assertTrue(Host.idleUntil { UserManager.getDeviceId().isNotEmpty() })
+        registerOnServer(deviceId = UserManager.getDeviceId())
+        register(screen, newAddress(), "abcde")
+        assertTrue(Host.idleUntil { fragment(screen) is FinishRegistrationFragment })
         pickPicture(screen)
 
         val nickName = "carol_${System.nanoTime() % 100000}"

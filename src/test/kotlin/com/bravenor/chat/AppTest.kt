@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -81,13 +82,14 @@ abstract class AppTest {
 
     fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
-    /** Taps the avatar and hands back a new picture as the gallery's result. */
+    /** Taps the avatar and hands back a new picture, a red one, as the gallery's result. */
     fun pickPicture(screen: Activity) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         click(screen, R.id.ivAvtar)
         val picker = shadowOf(screen).nextStartedActivityForResult
         val picture = File(screen.cacheDir, "picked.png")
-        picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        picture.outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
     }
 

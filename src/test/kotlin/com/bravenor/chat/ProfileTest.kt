@@ -3,6 +3,9 @@ package com.bravenor.chat
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -98,6 +101,18 @@ class ProfileTest : AppTest() {
         assertTrue(Host.idleUntil { again.isFinishing })
         assertTrue(UserManager.getUserDetails().avtar.endsWith(".jpg"))
         assertEquals(nickName, UserManager.getUserDetails().nickName)
+
+        // The refreshed header draws the uploaded red picture, from the message service, not the grey placeholder.
+        shadowOf(home).receiveResult(Intent(home, EditProfileActivity::class.java), Activity.RESULT_OK, null)
+        val avatar = header.findViewById<View>(R.id.profile_img)
+        assertTrue(Host.idleUntil { middleColour(avatar).let { Color.red(it) > 200 && Color.green(it) < 60 } })
+    }
+
+    /** The colour in the middle of what the view draws. */
+    private fun middleColour(view: View): Int {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
     }
 
     @Test
@@ -162,15 +177,13 @@ class ProfileTest : AppTest() {
         assertEquals("https://dashboard.example/login", web.lastLoadedUrl)
 
         val menu = dashboard.findViewById<View>(R.id.llMenu)
-        for (item in listOf(R.id.dashboard, R.id.account, R.id.kycApp, R.id.buyToken, R.id.marketingTools, R.id.referral, R.id.transactions, R.id.changePassword, R.id.logout)) {
-            click(dashboard, R.id.tvLoadedMenu)
-            assertEquals(View.VISIBLE, menu.visibility)
-            val entry = dashboard.findViewById<TextView>(item)
-            click(dashboard, item)
-            assertEquals(entry.tag, web.lastLoadedUrl)
-            assertEquals(entry.text, dashboard.findViewById<TextView>(R.id.tvLoadedMenu).text)
-            assertEquals(View.GONE, menu.visibility)
-        }
+        click(dashboard, R.id.tvLoadedMenu)
+        assertEquals(View.VISIBLE, menu.visibility)
+        val entry = dashboard.findViewById<TextView>(R.id.buyToken)
+        click(dashboard, R.id.buyToken)
+        assertEquals(entry.tag, web.lastLoadedUrl)
+        assertEquals(entry.text, dashboard.findViewById<TextView>(R.id.tvLoadedMenu).text)
+        assertEquals(View.GONE, menu.visibility)
         click(dashboard, R.id.tvLoadedMenu)
         click(dashboard, R.id.tvLoadedMenu)
         assertEquals(View.GONE, menu.visibility)

@@ -23,6 +23,7 @@ import com.bravenor.chat.XPrivateChatApp
 import com.bravenor.chat.advert.EarnTokenFragment
 import com.bravenor.chat.db.AppDatabase
 import com.bravenor.chat.ieodashboard.IEODashboardActivity
+import com.bravenor.chat.network.XPrivateChatRestAdapter
 import com.bravenor.chat.onetoone.list.ChatListFragment
 import com.bravenor.chat.registration.EditProfileActivity
 import com.bravenor.chat.registration.RegistrationActivity
@@ -197,7 +198,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 Glide.with(XPrivateChatApp.xPrivateChatApp)
                     .load(
                         String.format(
-                            "https://chat-backend.example/xprivate/messageservice//users/download-avtar/%s",
+                            XPrivateChatRestAdapter.xPrivateService.baseUrl().toString() + "/users/download-avtar/%s",
                             UserManager.getUserDetails().avtar
                         )
                     )

@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.bravenor.chat.R
 import com.bravenor.chat.XPrivateChatApp
 import com.bravenor.chat.network.DataResult
+import com.bravenor.chat.network.XPrivateChatRestAdapter
 import com.bravenor.chat.registration.entities.ChangePasswordDTO
 import com.bravenor.chat.registration.entities.UserResponseDTO
 import com.bravenor.chat.util.AlertUtil
@@ -133,7 +134,7 @@ class EditProfileActivity : AppCompatActivity() {
 			Glide.with(XPrivateChatApp.xPrivateChatApp)
 				.load(
 					java.lang.String.format(
-						"https://api.example/xprivate/messageservice//users/download-avtar/%s",
+						XPrivateChatRestAdapter.xPrivateService.baseUrl().toString() + "/users/download-avtar/%s",
 						UserManager.getUserDetails().avtar
 					)
 				)

@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide
 import com.bravenor.chat.R
 import com.bravenor.chat.XPrivateChatApp
 import com.bravenor.chat.db.entities.User
+import com.bravenor.chat.network.XPrivateChatRestAdapter
 import com.bravenor.chat.util.TextUtility
 import kotlinx.android.synthetic.main.item_chat.view.*
 
@@ -54,7 +55,7 @@ class ChatListAdapter internal constructor(
                 Glide.with(XPrivateChatApp.xPrivateChatApp)
                     .load(
                         String.format(
-                            "https://media.example/xprivate/messageservice//users/download-avtar/%s",
+                            XPrivateChatRestAdapter.xPrivateService.baseUrl().toString() + "/users/download-avtar/%s",
                             listUserDetailsDTO[position].avtar
                         )
                     )

@@ -20,6 +20,7 @@ import com.bravenor.chat.db.entities.ChatMessageMaster
 import com.bravenor.chat.db.entities.MessageType
 import com.bravenor.chat.db.entities.User
 import com.bravenor.chat.network.DataResult
+import com.bravenor.chat.network.XPrivateChatRestAdapter
 import com.bravenor.chat.onetoone.ChatViewModel
 import com.bravenor.chat.util.AlertUtil
 import com.bravenor.chat.util.AppUtil
@@ -136,7 +137,7 @@ class ChatActivity : AppCompatActivity() {
         //Set user image
         if (!TextUtility.isEmpty(chatViewModel.chatUser.avtar)) {
             val url = String.format(
-                "https://messaging.example/xprivate/messageservice//users/download-avtar/%s",
+                XPrivateChatRestAdapter.xPrivateService.baseUrl().toString() + "/users/download-avtar/%s",
                 chatViewModel.chatUser.avtar
             )
             // Glide is bound to the application context, so the load is not tied to this
