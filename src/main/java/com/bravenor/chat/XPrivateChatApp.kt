@@ -32,11 +32,13 @@ class XPrivateChatApp : MultiDexApplication() {
     }
 
     private fun setMainThreadUncaughtExceptionHandler() {
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             val data: HashMap<String, String> =
                 HashMap()
             data["severity"] = "Crash"
             CrashManager.logError(ex, data)
+            defaultHandler?.uncaughtException(thread, ex)
         }
     }
 

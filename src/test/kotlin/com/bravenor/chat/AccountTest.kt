@@ -2,6 +2,7 @@ package com.bravenor.chat
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import com.bravenor.chat.firebase.XPrivateChatMessagingService
 import com.bravenor.chat.home.HomeActivity
 import com.bravenor.chat.host.Host
@@ -140,6 +141,9 @@ class AccountTest : AppTest() {
         registerOnServer(deviceId = UserManager.getDeviceId())
         register(screen, newAddress(), "abcde")
         assertTrue(Host.idleUntil { fragment(screen) is FinishRegistrationFragment })
+        pickPicture(screen, Uri.parse("content://cloud.example/photos/1"))
+        click(screen, R.id.btnSave)
+        assertTrue(toastShows(R.string.str_image_select))
         pickPicture(screen)
 
         val nickName = "carol_${System.nanoTime() % 100000}"

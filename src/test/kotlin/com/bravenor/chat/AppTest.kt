@@ -82,15 +82,15 @@ abstract class AppTest {
 
     fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
-    /** Taps the avatar and hands back a new picture, a red one, as the gallery's result. */
-    fun pickPicture(screen: Activity) {
+    /** Taps the avatar and hands back the picked address, by default a new picture, a red one, as the gallery's result. */
+    fun pickPicture(screen: Activity, picked: Uri? = null) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         click(screen, R.id.ivAvtar)
         val picker = shadowOf(screen).nextStartedActivityForResult
         val picture = File(screen.cacheDir, "picked.png")
         val red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         picture.outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked ?: Uri.fromFile(picture)))
     }
 
     fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.bravenor.chat.advert.EarnTokenFragment
 import com.bravenor.chat.db.AppDatabase
 import com.bravenor.chat.db.entities.MessageType
@@ -251,7 +252,7 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun pushedMessageReachesTheOpenChatWithoutNotifying() {
+    fun pushedMessageReachesTheOpenChatWithoutNotifyingAlsoAfterTheUserCameBack() {
         startApp()
         val me = signIn(named("ned"))
         val friend = named("oda")
@@ -259,6 +260,8 @@ class ChatTest : AppTest() {
         val chat = chatWith(asUser(friend))
         assertTrue(Host.idleUntil { messages(chat).size == 1 })
         val chatId = messages(chat)[0].chatId
+        // The user leaves the app and comes back to the open chat.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(chat); callActivityOnRestart(chat); callActivityOnStart(chat) }
 
         val later = send(friend, me, "later")
         push(pushOf(later, friend, chatId, messages(chat)[0].messageId))

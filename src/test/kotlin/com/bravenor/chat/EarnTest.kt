@@ -123,6 +123,33 @@ class EarnTest : AppTest() {
     }
 
     @Test
+    fun answeringNoBeforeThePageLoadsStillCreditsOnce() {
+        startApp()
+        signedIn()
+        val screen = Host.start<WebsiteAdvertActivity>(Intent(app, WebsiteAdvertActivity::class.java)
+            .putExtra("param_advert", AdvertDTO(1, "Bravenor Wallet", "", 1.5f, 10, "wallet.example/welcome", 0, null)))
+        screen.onBackPressed()
+        tapDialog(DialogInterface.BUTTON_NEGATIVE)
+        Host.idleUntil(300) { false }
+        val web = screen.findViewById<WebView>(R.id.wvAdvert)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+
+        assertTrue(Host.idleUntil { UserManager.getUserDetails().walletBalance > 0 })
+        Host.idleUntil(1_500) { false }
+        assertEquals(1.5, UserManager.getUserDetails().walletBalance, 0.0)
+    }
+
+    @Test
+    fun aCreditTheServerRefusesSaysSoAndLeavesTheAdvertUnwatched() {
+        startApp()
+        signedIn()
+        val screen = watch(AdvertDTO(99, "Withdrawn", "", 1f, 2, "gone.example", 0, null))
+        assertTrue(toastShows(R.string.str_error_something_went_wrong))
+        screen.onBackPressed()
+        assertEquals(string(R.string.str_coin_msg), dialogMessage())
+    }
+
+    @Test
     fun transactionHistoryListsTheCreditsPageByPage() {
         startApp()
         val user = signedIn()

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 class LaunchTest : AppTest() {
     @Test
@@ -42,6 +43,21 @@ class LaunchTest : AppTest() {
         signIn(user.apply { tncVersion = "1" })
         Host.launch()
         assertNotNull(Host.next<HomeActivity>())
+    }
+
+    @Test
+    fun anUncaughtErrorIsHandedOnToTheHandlerBeforeTheApps() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> handedOn.add(error) }
+        try {
+            startApp()
+            val error = IllegalStateException("broken")
+            thread { throw error }.join()
+            assertEquals(listOf(error), handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 
     @Test

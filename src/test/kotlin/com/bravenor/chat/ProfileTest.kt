@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -26,6 +27,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 class ProfileTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -96,6 +99,15 @@ class ProfileTest : AppTest() {
         assertEquals(address, header.findViewById<TextView>(R.id.tvBlockchainAddr).text)
 
         val again = editProfile(home)
+        // A picture whose address gives no file, or a file that is no picture, stops the save with a message.
+        pickPicture(again, Uri.parse("content://cloud.example/photos/1"))
+        click(again, R.id.btnSave)
+        assertTrue(toastShows(R.string.str_image_select))
+        ShadowToast.reset()
+        pickPicture(again, Uri.fromFile(File(again.cacheDir, "notes.png").apply { writeText("no picture") }))
+        click(again, R.id.btnSave)
+        assertTrue(toastShows(R.string.str_image_select))
+        assertFalse(again.isFinishing)
         pickPicture(again)
         click(again, R.id.btnSave)
         assertTrue(Host.idleUntil { again.isFinishing })

@@ -58,7 +58,7 @@ class EarnTokenFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<RecyclerView>(R.id.rvChatList).apply {
             layoutManager = LinearLayoutManager(getCurrentActivity() as Context)

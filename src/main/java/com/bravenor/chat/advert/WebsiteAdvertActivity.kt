@@ -118,6 +118,7 @@ class WebsiteAdvertActivity : AppCompatActivity() {
     }
 
     fun startTimer() {
+        timer?.cancel()
         timer = object : CountDownTimer(timerInMilli, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 timerInMilli = millisUntilFinished
@@ -150,6 +151,9 @@ class WebsiteAdvertActivity : AppCompatActivity() {
                     hideLoadingDialog()
                     if (result != null && result.error == null) {
                         showAdvertWatchedDialog()
+                    } else {
+                        isAdvertWatched = false
+                        showMessage(R.string.str_error_something_went_wrong)
                     }
                 }
             })

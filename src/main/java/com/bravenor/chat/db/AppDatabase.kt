@@ -31,6 +31,7 @@ abstract class AppDatabase: RoomDatabase() {
          */
         const val DATABASE_VERSION = 1
 
+        @Volatile
         private var appDatabase: AppDatabase? = null
 
         // Lazily builds the shared database with double-checked locking

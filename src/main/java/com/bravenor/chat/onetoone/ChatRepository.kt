@@ -207,7 +207,7 @@ class ChatRepository private constructor(
         val resultLiveData: MutableLiveData<DataResult<List<ChatMessageMaster>>> =
             MutableLiveData()
         // Falls back to the server when the local page is empty
-        chatDatabaseRepository.getPagedChatMessages(chatId, offset, 50)
+        compositeDisposable.add(chatDatabaseRepository.getPagedChatMessages(chatId, offset, 50)
             .flatMap {
                 if (it.size == 0) {
                     userChatService.fetchChatHistory(chatId, offset)
@@ -230,7 +230,7 @@ class ChatRepository private constructor(
                 resultLiveData.value = DataResult(result as List<ChatMessageMaster>)
             }, {
                 resultLiveData.value = DataResult(error = it)
-            })
+            }))
         return resultLiveData
     }
 

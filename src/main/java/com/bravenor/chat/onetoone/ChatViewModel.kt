@@ -97,13 +97,14 @@ class ChatViewModel : ViewModel() {
 
         // The insert completes before anything is sent, so the message exists locally even if the
         // send fails.
-        chatDatabaseRepository.saveChatMessage(chatMessageMaster).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        compositeDisposable.add(chatDatabaseRepository.saveChatMessage(chatMessageMaster).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             savedMessage.value = chatMessageMaster
             val sendMessageDTO = SendMessageDTO(chatMessageMaster.messageId, messageSubject, messageBody, senderId, receiverId, chatMessageMaster.createdTime, messageType, messageContentType, messageDescriptionJSON)
             // Every result from the send call is forwarded to the returned LiveData.
             sendMessageDTOResult.addSource(chatRepository.sendMessage(sendMessageDTO)) { sendMessageDTODataResult -> sendMessageDTOResult.setValue(sendMessageDTODataResult) }
-        }
-        // This is returned empty and is filled only after the insert and the send.
+        }, { sendMessageDTOResult.value = DataResult(error = it) }))
+        // This is returned empty and is filled only after the insert and the send, or with the
+        // insert's error.
         return sendMessageDTOResult
     }
 

@@ -195,12 +195,12 @@ class EditProfileActivity : AppCompatActivity() {
 			// The picked content URI is turned into a file path, then resized and compressed under
 			// the name "prof_pic.jpg". A null result stops the save before the fields are
 			// validated or any request is sent.
-			val path = FileManagerUtility.getPath(this, imagePath!!)!!
-			imagePathString = ImageUtil.resizeAndCompressImageBeforeSend(
+			val path = FileManagerUtility.getPath(this, imagePath!!)
+			imagePathString = path?.let { ImageUtil.resizeAndCompressImageBeforeSend(
 				this,
-				path,
+				it,
 				"prof_pic.jpg"
-			)
+			) }
 			if (imagePathString == null) {
 				showMessage(R.string.str_image_select)
 				return

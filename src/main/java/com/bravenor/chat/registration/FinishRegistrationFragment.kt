@@ -135,7 +135,7 @@ class FinishRegistrationFragment : BaseFragment() {
                 val path: String? = FileManagerUtility.getPath(getCurrentActivity(), outPutUri)
                 // The picked image is resized and compressed into "prof_pic.jpg"; a null result
                 // stops the save before any validation or network call.
-                imgPath = ImageUtil.resizeAndCompressImageBeforeSend(getCurrentActivity(), path!!, "prof_pic.jpg")
+                imgPath = path?.let { ImageUtil.resizeAndCompressImageBeforeSend(getCurrentActivity(), it, "prof_pic.jpg") }
                 if (imgPath == null) {
                     showMessage(R.string.str_image_select)
                     return@setOnClickListener

@@ -25,6 +25,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class SplashActivity : AppCompatActivity() {
+    private val timer = Timer()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,9 +54,9 @@ class SplashActivity : AppCompatActivity() {
             CloudTokenHelper.cloudTokenHelper.registerTokenToServer(UserManager.getDeviceToken(), UserManager.getDeviceId())
         }
 
-        // Runs once after 2000 ms on the Timer's background thread, not the main thread. Remote
-        // config values are whatever is active at that moment.
-        Timer().schedule(object : TimerTask() {
+        // Runs once after 2000 ms on the Timer's background thread, not the main thread, unless the
+        // splash is destroyed first. Remote config values are whatever is active at that moment.
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 val forceUpdate: Boolean
                 try {
@@ -118,6 +119,11 @@ class SplashActivity : AppCompatActivity() {
         }, 2000)
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     private fun clearCache() {

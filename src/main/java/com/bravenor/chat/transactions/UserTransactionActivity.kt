@@ -10,14 +10,12 @@ class UserTransactionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_user)
-        // This is the framework action bar, not supportActionBar; both calls below are skipped
-        // when it is null.
-        var actionBar = this.actionBar
+        var actionBar = this.supportActionBar
 
         actionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
         }
-        this.actionBar?.setTitle(R.string.str_transactions_history)
+        this.supportActionBar?.setTitle(R.string.str_transactions_history)
         FragmentUtility.showFragment(this, null, UserTransactionFragment.newInstance(Bundle()), false)
     }
 

@@ -91,13 +91,13 @@ class AppUtil {
                     // and meid stay empty and getDeviceId supplies imei.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ac = Build.getSerial()
-                        imei = telephonyManager.getImei()
-                        meid = telephonyManager.getMeid();
+                        imei = telephonyManager.getImei() ?: ""
+                        meid = telephonyManager.getMeid() ?: "";
                     } else {
-                        imei = telephonyManager.getDeviceId()
+                        imei = telephonyManager.getDeviceId() ?: ""
                     }
-                    simSerialNumber = telephonyManager.getSimSerialNumber();
-                    subscriberId = telephonyManager.getSubscriberId();
+                    simSerialNumber = telephonyManager.getSimSerialNumber() ?: "";
+                    subscriberId = telephonyManager.getSubscriberId() ?: "";
 
                 } else {
                     serial = UUID.randomUUID().toString()

@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -51,9 +52,10 @@ object FileManagerUtility {
                 // DownloadsProvider
                 if (isDownloadsDocument(uri)) {
                     val id = DocumentsContract.getDocumentId(uri)
-                    // The downloads id is parsed as a long, so a non-numeric id throws
-                    // NumberFormatException.
-                    val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                    // A numeric downloads id is looked up; any other id is copied like other
+                    // content Uris.
+                    val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            id.toLongOrNull() ?: return getFilePathFromContentUri(context, uri))
 
                     return getDataColumn(context, contentUri, null, null)
                 } else {
@@ -64,8 +66,8 @@ object FileManagerUtility {
 
                         val type = split[0]
 
-                        // A type other than image, video or audio leaves this null, and
-                        // getDataColumn then throws on uri!!.
+                        // A type other than image, video or audio leaves this null, and no path
+                        // is found.
                         var contentUri: Uri? = null
                         when (type) {
                             "image" ->
@@ -81,7 +83,7 @@ object FileManagerUtility {
                         // placeholder.
                         val selectionArgs = arrayOf(split[1])
 
-                        return getDataColumn(context, contentUri, selection, selectionArgs)
+                        return getDataColumn(context, contentUri ?: return null, selection, selectionArgs)
                     }
                 }
             }
@@ -117,9 +119,9 @@ object FileManagerUtility {
 
             // A descriptor that cannot be opened throws, and the catch below turns that into a
             // null result.
-            val fileDescriptor = context.contentResolver.openFileDescriptor(contentUri, "r")?.fileDescriptor
+            val fileDescriptor = context.contentResolver.openFileDescriptor(contentUri, "r")
                     ?: throw NullPointerException()
-            inputStream = FileInputStream(fileDescriptor)
+            inputStream = ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor)
             outputStream = FileOutputStream(file)
 
             // Copy errors are caught inside the helper, so a partly written file still has its

@@ -13,7 +13,7 @@ class ImageUtil {
         /**
          * Downscales by a power of two toward 800x800, then lowers JPEG quality by 5 from 100
          * until under 716800 bytes (700 KB). Writes the result into the app cache as fileName and
-         * returns that path.
+         * returns that path, or null when the file is no image or cannot be written.
          */
         fun resizeAndCompressImageBeforeSend(context: Context, filePath: String, fileName: String): String? {
             val options = BitmapFactory.Options()
@@ -23,7 +23,7 @@ class ImageUtil {
             options.inSampleSize = calculateInSampleSize(options, 800, 800)
             options.inJustDecodeBounds = false
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
-            val bitmap = BitmapFactory.decodeFile(filePath, options)
+            val bitmap = BitmapFactory.decodeFile(filePath, options) ?: return null
 
             var compressQuality: Int = 100
             var streamLength : Int = 0
@@ -43,13 +43,14 @@ class ImageUtil {
             try {
                 Log.d("compressBitmap", "cacheDir: " + context.cacheDir)
                 strMyImagePath = context.cacheDir.absolutePath + File.separator + fileName
-                val fos = FileOutputStream(strMyImagePath)
-                // Use the compress method on the BitMap object to write image to the OutputStream
-                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(strMyImagePath).use { fos ->
+                    // Use the compress method on the BitMap object to write image to the OutputStream
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos)
+                    fos.flush()
+                }
             } catch (e: Exception) {
                 CrashManager.logError(e)
+                strMyImagePath = null
             }
 
             return strMyImagePath

@@ -41,7 +41,9 @@ class ChatListAdapter internal constructor(
             itemView.setOnClickListener {
                 // The position is read when the click happens, not when the row is bound, so it
                 // follows the holder's current place in the list.
-                onChatUserSelected(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    onChatUserSelected(adapterPosition)
+                }
             }
         }
 
@@ -62,6 +64,9 @@ class ChatListAdapter internal constructor(
                     .centerCrop()
                     .placeholder(R.drawable.user)
                     .into(itemView.ivAvtar)
+            } else {
+                Glide.with(XPrivateChatApp.xPrivateChatApp).clear(itemView.ivAvtar)
+                itemView.ivAvtar.setImageResource(R.drawable.user)
             }
         }
     }

@@ -60,7 +60,7 @@ class ChatListFragment : BaseFragment() {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         requireView().rvChatList.layoutManager = LinearLayoutManager(getCurrentActivity())
         chatListAdapter = ChatListAdapter(ArrayList(), onChatUserSelected())

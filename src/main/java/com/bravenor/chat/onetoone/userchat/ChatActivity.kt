@@ -48,7 +48,7 @@ class ChatActivity : AppCompatActivity() {
         // The caller must put a User extra under STR_CHAT_USER; if it is absent, the cast of null
         // throws and the activity cannot start.
         chatViewModel.chatUser = intent.extras?.get(STR_CHAT_USER) as User
-        // Marks this peer as the open chat. onStop resets it to -1.
+        // Marks this peer as the open chat. onStop resets it to -1 and onStart marks it again.
         XPrivateChatApp.xPrivateChatApp.activeChatUser = chatViewModel.chatUser.userId
 
         setChatActionDetails()
@@ -281,6 +281,7 @@ class ChatActivity : AppCompatActivity() {
                 // The list is emptied and reloaded from offset 0 rather than merged with the
                 // batch.
                 chatAdapter.chatMessageMasterList.clear()
+                chatAdapter.notifyDataSetChanged()
                 getChatHistory(0)
                 playReceivedMessageSound()
             }
@@ -311,6 +312,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         EventBus.getDefault().register(this)
+        XPrivateChatApp.xPrivateChatApp.activeChatUser = chatViewModel.chatUser.userId
     }
 
     companion object {
