@@ -16,8 +16,8 @@ import androidx.lifecycle.ViewModelProviders
 
 class UserTransactionFragment : BaseFragment() {
 
-    private lateinit var searchUserViewModel: UserTransactionViewModel
-    private lateinit var searchUserAdapter: UserTransactionAdapter
+    private lateinit var userTransactionViewModel: UserTransactionViewModel
+    private lateinit var userTransactionAdapter: UserTransactionAdapter
     companion object {
         fun newInstance(bundle: Bundle): UserTransactionFragment {
             val userTransactionFragment = UserTransactionFragment()
@@ -35,7 +35,7 @@ class UserTransactionFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         // Scoped to this fragment, so the paged list survives configuration changes.
-        searchUserViewModel = ViewModelProviders.of(this).get(UserTransactionViewModel::class.java)
+        userTransactionViewModel = ViewModelProviders.of(this).get(UserTransactionViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -56,23 +56,23 @@ class UserTransactionFragment : BaseFragment() {
 
     private fun setUpView() {
         // Clicks on a row are accepted but ignored.
-        val userClickedCallback = {
-            videoId: Int ->
+        val transactionClickedCallback = {
+            position: Int ->
 
         }
         // The adapter's retry action re-runs the failed load on the current data source.
-        searchUserAdapter = UserTransactionAdapter(this.getCurrentActivity(), { searchUserViewModel.retry() }, userClickedCallback)
-        val videoRecyclerView = this.requireView().findViewById<RecyclerView>(R.id.rvUserTransactions)
-        videoRecyclerView.layoutManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
-        videoRecyclerView.adapter = searchUserAdapter
+        userTransactionAdapter = UserTransactionAdapter(this.getCurrentActivity(), { userTransactionViewModel.retry() }, transactionClickedCallback)
+        val transactionRecyclerView = this.requireView().findViewById<RecyclerView>(R.id.rvUserTransactions)
+        transactionRecyclerView.layoutManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
+        transactionRecyclerView.adapter = userTransactionAdapter
 
         // Each new PagedList replaces the adapter's list, for example after an invalidate.
-        searchUserViewModel.videoList.observe(this, Observer {
-            searchUserAdapter.submitList(it)
+        userTransactionViewModel.transactionList.observe(this, Observer {
+            userTransactionAdapter.submitList(it)
         })
 
-        searchUserViewModel.getNetworkState().observe(this, Observer {
-            searchUserAdapter.setNetworkState(it)
+        userTransactionViewModel.getNetworkState().observe(this, Observer {
+            userTransactionAdapter.setNetworkState(it)
         })
 
     }

@@ -17,17 +17,17 @@ class UserTransactionViewModel : ViewModel() {
 
     private val compositeDisposable = CompositeDisposable()
     private val pageSize = 10
-    private var userChatService = XPrivateChatRestAdapter.xPrivateService.create(RegistrationWebService::class.java)
+    private var registrationWebService = XPrivateChatRestAdapter.xPrivateService.create(RegistrationWebService::class.java)
     private val chatMasterRepository = ChatMasterRepository.getInstance(compositeDisposable)
 
-    var videoList: LiveData<PagedList<TransactionHistoryDTO>>
+    var transactionList: LiveData<PagedList<TransactionHistoryDTO>>
     private var sourceFactory: UserTransactionDataSourceFactory
 
     init {
 
         // The factory's data sources share this disposable, so onCleared cancels their requests
         // too.
-        sourceFactory = UserTransactionDataSourceFactory(userChatService, compositeDisposable)
+        sourceFactory = UserTransactionDataSourceFactory(registrationWebService, compositeDisposable)
         // Pages of 10, with a first load of 20. Without placeholders, the list grows only as pages
         // arrive.
         val config = PagedList
@@ -37,30 +37,30 @@ class UserTransactionViewModel : ViewModel() {
                 .setInitialLoadSizeHint(pageSize * 2)
                 .setEnablePlaceholders(false)
                 .build()
-        videoList = LivePagedListBuilder(sourceFactory, config).build()
+        transactionList = LivePagedListBuilder(sourceFactory, config).build()
     }
 
     fun retry() {
         // Throws NullPointerException if no data source has been created yet.
-        sourceFactory.searchVideoDataSourceLiveData.value!!.retry()
+        sourceFactory.transactionDataSourceLiveData.value!!.retry()
     }
 
-    fun searchVideo(searchText: String) {
+    fun searchTransactions(searchText: String) {
         sourceFactory.searchText = searchText
         // Invalidating makes the paged list builder ask the factory for a new data source, which
         // reads the new search text.
-        sourceFactory.searchVideoDataSourceLiveData.value!!.invalidate()
+        sourceFactory.transactionDataSourceLiveData.value!!.invalidate()
     }
 
     fun getNetworkState(): LiveData<NetworkState> {
 
         // Follows whichever data source is current, so state from an invalidated one is dropped.
         // Each call returns a new LiveData.
-        return Transformations.switchMap(sourceFactory.searchVideoDataSourceLiveData) { it.networkState }
+        return Transformations.switchMap(sourceFactory.transactionDataSourceLiveData) { it.networkState }
     }
 
     fun getRefreshState(): LiveData<NetworkState> {
-        return Transformations.switchMap(sourceFactory.searchVideoDataSourceLiveData) { it.initialLoad }
+        return Transformations.switchMap(sourceFactory.transactionDataSourceLiveData) { it.initialLoad }
     }
 
     override fun onCleared() {

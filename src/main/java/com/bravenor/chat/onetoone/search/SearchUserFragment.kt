@@ -66,14 +66,14 @@ class SearchUserFragment : BaseFragment() {
             { searchUserViewModel.retry() },
             { position ->
                 // Save the selected user locally, then open the chat with them
-                val download = searchUserAdapter.getUserDetails(position)
+                val userDetailsDTO = searchUserAdapter.getUserDetails(position)
                 // The save runs on the io thread; the read-back and the chat launch run on the
                 // main thread only after the save completes.
-                searchUserViewModel.addChatUserInDB(download!!)
+                searchUserViewModel.addChatUserInDB(userDetailsDTO!!)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action {
-                        val chatUser= searchUserViewModel.getChatUserDetails(download.userId)
+                        val chatUser= searchUserViewModel.getChatUserDetails(userDetailsDTO.userId)
                         val intent = Intent(
                             activity,
                             ChatActivity::class.java
@@ -88,7 +88,7 @@ class SearchUserFragment : BaseFragment() {
         requireView().rvSearchResult.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         requireView().rvSearchResult.adapter = searchUserAdapter
-        searchUserViewModel.videoList.observe(this, Observer {
+        searchUserViewModel.userList.observe(this, Observer {
             searchUserAdapter.submitList(it)
         })
         searchUserViewModel.getNetworkState().observe(this, Observer {
@@ -111,7 +111,7 @@ class SearchUserFragment : BaseFragment() {
                 // A search starts only on submit. Returning false leaves SearchView's own submit
                 // handling in place.
                 override fun onQueryTextSubmit(searchText: String): Boolean {
-                    searchUserViewModel.searchVideo(searchText)
+                    searchUserViewModel.searchUser(searchText)
                     return false
                 }
 

@@ -17,7 +17,7 @@ import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
 
 class SearchUserViewModel : ViewModel() {
-    var videoList: LiveData<PagedList<UserDetailsDTO>>
+    var userList: LiveData<PagedList<UserDetailsDTO>>
     private val compositeDisposable = CompositeDisposable()
     private val pageSize = 10
     private var userChatService: UserChatService =
@@ -37,20 +37,20 @@ class SearchUserViewModel : ViewModel() {
             .setInitialLoadSizeHint(pageSize * 2)
             .setEnablePlaceholders(false)
             .build()
-        videoList = LivePagedListBuilder(sourceFactory, config).build()
+        userList = LivePagedListBuilder(sourceFactory, config).build()
 
     }
 
     fun retry() {
         // Throws if no data source has been created yet.
-        sourceFactory.searchVideoDataSourceLiveData.value!!.retry()
+        sourceFactory.searchUserDataSourceLiveData.value!!.retry()
     }
 
-    fun searchVideo(searchText:String) {
+    fun searchUser(searchText:String) {
         // The text is set before invalidating, so the replacement source the builder requests from
         // the factory queries the new text.
         sourceFactory.searchText=searchText
-        sourceFactory.searchVideoDataSourceLiveData.value!!.invalidate()
+        sourceFactory.searchUserDataSourceLiveData.value!!.invalidate()
     }
 
     /**
@@ -58,13 +58,13 @@ class SearchUserViewModel : ViewModel() {
      */
     fun getNetworkState(): LiveData<NetworkState>{
         return Transformations.switchMap(
-            sourceFactory.searchVideoDataSourceLiveData
+            sourceFactory.searchUserDataSourceLiveData
         ) { dataSource-> dataSource.networkState }
     }
 
     fun getRefreshState(): LiveData<NetworkState> =
         Transformations.switchMap(
-            sourceFactory.searchVideoDataSourceLiveData
+            sourceFactory.searchUserDataSourceLiveData
         ) { dataSource -> dataSource.initialLoad }
 
     override fun onCleared() {

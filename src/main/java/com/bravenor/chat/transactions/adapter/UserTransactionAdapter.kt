@@ -18,14 +18,14 @@ import com.bravenor.chat.util.NetworkState
  * offers retry.
  */
 class UserTransactionAdapter(private val context: Context, private val retryCallback: () -> Unit,
-                             private val onUserItemClicked: (position: Int) -> Unit) :
-    PagedListAdapter<TransactionHistoryDTO, RecyclerView.ViewHolder>(userDiffCallback) {
+                             private val onTransactionClicked: (position: Int) -> Unit) :
+    PagedListAdapter<TransactionHistoryDTO, RecyclerView.ViewHolder>(transactionDiffCallback) {
     private var networkState: NetworkState? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View types are layout resource ids, so each id here must match what getItemViewType
         // returns.
         return when (viewType) {
-            R.layout.item_chat -> UserTransactionViewHolder.create(parent, context, onUserItemClicked)
+            R.layout.item_chat -> UserTransactionViewHolder.create(parent, context, onTransactionClicked)
             R.layout.item_network_state -> NetworkStateViewHolder.create(parent, retryCallback)
             else -> throw IllegalArgumentException("unknown view type")
         }
@@ -50,7 +50,7 @@ class UserTransactionAdapter(private val context: Context, private val retryCall
         }
     }
 
-    fun getUserDetails(position: Int): TransactionHistoryDTO? {
+    fun getTransaction(position: Int): TransactionHistoryDTO? {
         return getItem(position)
     }
 
@@ -84,7 +84,7 @@ class UserTransactionAdapter(private val context: Context, private val retryCall
     }
 
     companion object {
-        val userDiffCallback = object : DiffUtil.ItemCallback<TransactionHistoryDTO>() {
+        val transactionDiffCallback = object : DiffUtil.ItemCallback<TransactionHistoryDTO>() {
             override fun areItemsTheSame(oldItem: TransactionHistoryDTO, newItem: TransactionHistoryDTO)
                     : Boolean {
                 // Rows are matched by transactionId; contents are then compared with equals.

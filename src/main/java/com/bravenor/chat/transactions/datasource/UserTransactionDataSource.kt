@@ -20,7 +20,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Int page keys: the first request uses 0 and the page after it is requested with key 2.
  */
-class UserTransactionDataSource(private val userChatService: RegistrationWebService,
+class UserTransactionDataSource(private val registrationWebService: RegistrationWebService,
                               private val compositeDisposable: CompositeDisposable
 ) : PageKeyedDataSource<Int, TransactionHistoryDTO>() {
     private var retryCompletable: Completable? = null
@@ -52,17 +52,17 @@ class UserTransactionDataSource(private val userChatService: RegistrationWebServ
         val loadSize = params.requestedLoadSize
 
         compositeDisposable.add(
-            userChatService.getUserTransactionHistory(
+            registrationWebService.getUserTransactionHistory(
                 UserManager.getUserDetails().userId, 0, loadSize
             )
-                .subscribe({ searchVideoList ->
+                .subscribe({ transactions ->
                     setRetry(null)
                     networkState.postValue(NetworkState.LOADED)
                     initialLoad.postValue(NetworkState.LOADED)
                     // A full page means more may follow: asking for 20 and getting 20 gives a next
                     // key, getting 13 ends paging.
-                    val pageKey = if (params.requestedLoadSize == searchVideoList.size) 2 else null
-                    callback.onResult(searchVideoList, 0, pageKey)
+                    val pageKey = if (params.requestedLoadSize == transactions.size) 2 else null
+                    callback.onResult(transactions, 0, pageKey)
                 }, {
                     // Retry repeats the same load with the same params and callback.
                     setRetry(Action { loadInitial(params, callback) })
@@ -83,14 +83,14 @@ class UserTransactionDataSource(private val userChatService: RegistrationWebServ
                            callback: LoadCallback<Int, TransactionHistoryDTO>) {
         networkState.postValue(NetworkState.LOADING)
         compositeDisposable.add(
-            userChatService.getUserTransactionHistory(
+            registrationWebService.getUserTransactionHistory(
                 UserManager.getUserDetails().userId, params.key, params.requestedLoadSize
             )
-                .subscribe({ searchVideoList ->
-                    val nextKey = if (params.requestedLoadSize == searchVideoList.size) params.key + 1 else null
+                .subscribe({ transactions ->
+                    val nextKey = if (params.requestedLoadSize == transactions.size) params.key + 1 else null
                     setRetry(null)
                     networkState.postValue(NetworkState.LOADED)
-                    callback.onResult(searchVideoList, nextKey)
+                    callback.onResult(transactions, nextKey)
                 }, {
                     // Kept until the next successful load clears it.
                     setRetry(Action { loadAfter(params, callback) })

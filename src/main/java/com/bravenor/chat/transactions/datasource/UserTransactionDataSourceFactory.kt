@@ -8,10 +8,10 @@ import com.bravenor.chat.transactions.entities.TransactionHistoryDTO
 
 import io.reactivex.disposables.CompositeDisposable
 
-class UserTransactionDataSourceFactory(private val userChatService: RegistrationWebService,
+class UserTransactionDataSourceFactory(private val registrationWebService: RegistrationWebService,
                                        private val compositeDisposable: CompositeDisposable
 ): DataSource.Factory<Int, TransactionHistoryDTO>() {
-    val searchVideoDataSourceLiveData = MutableLiveData<UserTransactionDataSource>()
+    val transactionDataSourceLiveData = MutableLiveData<UserTransactionDataSource>()
     var searchText = ""
 
     /**
@@ -19,8 +19,8 @@ class UserTransactionDataSourceFactory(private val userChatService: Registration
      * its networkState and retry. Every instance shares the same compositeDisposable.
      */
     override fun create(): DataSource<Int, TransactionHistoryDTO> {
-        val registrationDataSource = UserTransactionDataSource(userChatService, compositeDisposable)
-        searchVideoDataSourceLiveData.postValue(registrationDataSource)
-        return registrationDataSource
+        val transactionDataSource = UserTransactionDataSource(registrationWebService, compositeDisposable)
+        transactionDataSourceLiveData.postValue(transactionDataSource)
+        return transactionDataSource
     }
 }

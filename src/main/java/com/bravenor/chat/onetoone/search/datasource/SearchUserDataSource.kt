@@ -46,7 +46,7 @@ class SearchUserDataSource(private val userChatService: UserChatService,
         compositeDisposable.add(
                 userChatService.searchUser(UserManager.getUserDetails().userId, searchText, 0, params.requestedLoadSize)
                         .subscribe(
-                                { posts ->
+                                { users ->
                                     setRetry(null)
                                     networkState.postValue(NetworkState.LOADED)
                                     initialLoad.postValue(NetworkState.LOADED)
@@ -54,7 +54,7 @@ class SearchUserDataSource(private val userChatService: UserChatService,
                                     // on for the next loadAfter. A short page passes null, which
                                     // ends paging. Example: 30 requested and 30 returned gives key
                                     // 2; 12 returned gives null.
-                                    callback.onResult(posts, 0, if (params.requestedLoadSize == posts.size) 2 else null)
+                                    callback.onResult(users, 0, if (params.requestedLoadSize == users.size) 2 else null)
                                 },
                                 {
                                     throwable ->
@@ -79,12 +79,12 @@ class SearchUserDataSource(private val userChatService: UserChatService,
         compositeDisposable.add(
                 userChatService.searchUser(UserManager.getUserDetails().userId, searchText, params.key, params.requestedLoadSize)
                         .subscribe(
-                                { posts ->
+                                { users ->
                                     setRetry(null)
                                     networkState.postValue(NetworkState.LOADED)
                                     // Same end-of-data rule as the first page. Example: key 2 with
                                     // a full page gives key 3.
-                                    callback.onResult(posts, if (params.requestedLoadSize == posts.size) params.key + 1 else   null)
+                                    callback.onResult(users, if (params.requestedLoadSize == users.size) params.key + 1 else   null)
                                 },
                                 {
                                     throwable ->

@@ -9,7 +9,7 @@ import com.bravenor.chat.onetoone.entities.UserDetailsDTO
 import io.reactivex.disposables.CompositeDisposable
 
 class SearchUserDataSourceFactory(private val userChatService: UserChatService, private val compositeDisposable: CompositeDisposable) : DataSource.Factory<Int, UserDetailsDTO>() {
-    val searchVideoDataSourceLiveData = MutableLiveData<SearchUserDataSource>()
+    val searchUserDataSourceLiveData = MutableLiveData<SearchUserDataSource>()
 
     /**
      * This text is copied into each source when create() runs, so changing it affects only sources
@@ -18,9 +18,9 @@ class SearchUserDataSourceFactory(private val userChatService: UserChatService, 
     var searchText="";
 
     override fun create(): DataSource<Int, UserDetailsDTO> {
-        val searchVideoDataSource = SearchUserDataSource(userChatService, compositeDisposable, searchText)
+        val searchUserDataSource = SearchUserDataSource(userChatService, compositeDisposable, searchText)
         // Each new source is published so observers can reach its state and retry().
-        searchVideoDataSourceLiveData.postValue(searchVideoDataSource)
-        return searchVideoDataSource
+        searchUserDataSourceLiveData.postValue(searchUserDataSource)
+        return searchUserDataSource
     }
 }
