@@ -52,13 +52,13 @@ class XPrivateChatApp : MultiDexApplication() {
                 NotificationManager.IMPORTANCE_HIGH
             )
             channel.description = "One to One chat messages"
-            val att = AudioAttributes.Builder()
+            val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST)
                 .build()
             channel.setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-                att
+                audioAttributes
             )
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

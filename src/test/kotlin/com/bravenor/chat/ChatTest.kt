@@ -184,9 +184,9 @@ class ChatTest : AppTest() {
         assertTrue(Host.idleUntil { messages(chat).size == 3 && chat.findViewById<TextView>(R.id.etMessage).text.isEmpty() })
         val sent = messages(chat).last()
         assertEquals(me.userId, sent.senderId)
-        assertTrue(Host.idleUntil { AppDatabase.instance.chatMessageMaster().getLatestMessageId(sent.chatId) == sent.messageId })
+        assertTrue(Host.idleUntil { AppDatabase.instance.chatMessageMasterDAO().getLatestMessageId(sent.chatId) == sent.messageId })
         assertTrue(Host.idleUntil {
-            AppDatabase.instance.chatMessageMaster().getPagedChatMessagesByChatId(sent.chatId, 2, 1).blockingGet()[0].messageStatus == MessageStatus.SENT
+            AppDatabase.instance.chatMessageMasterDAO().getPagedChatMessagesByChatId(sent.chatId, 2, 1).blockingGet()[0].messageStatus == MessageStatus.SENT
         })
         assertEquals("fine, thanks", service.fetchChatHistory(sent.chatId, 0).blockingGet().last().messageBody)
 
@@ -242,8 +242,8 @@ class ChatTest : AppTest() {
 
         push(pushOf(second, friend, chatId, first.messageId))
         val list = home.findViewById<RecyclerView>(R.id.rvChatList)
-        assertTrue(Host.idleUntil { (list.adapter as ChatListAdapter).listUserDetailsDTO == listOf(asUser(friend)) })
-        val stored = { AppDatabase.instance.chatMessageMaster().getPagedChatMessagesByChatId(chatId, 0, 10).blockingGet() }
+        assertTrue(Host.idleUntil { (list.adapter as ChatListAdapter).userList == listOf(asUser(friend)) })
+        val stored = { AppDatabase.instance.chatMessageMasterDAO().getPagedChatMessagesByChatId(chatId, 0, 10).blockingGet() }
         assertTrue(Host.idleUntil { stored().map { it.messageBody } == listOf("first", "second") })
         assertEquals(friend.nickName, AppDatabase.instance.userMasterDAO().getUser(friend.userId)!!.nickName)
         assertTrue(Host.idleUntil { notifications().isNotEmpty() })
@@ -266,7 +266,7 @@ class ChatTest : AppTest() {
         val later = send(friend, me, "later")
         push(pushOf(later, friend, chatId, messages(chat)[0].messageId))
         assertTrue(Host.idleUntil { messages(chat).map { it.messageBody } == listOf("earlier", "later") })
-        assertEquals(MessageStatus.RECEIVED, AppDatabase.instance.chatMessageMaster().getPagedChatMessagesByChatId(chatId, 1, 1).blockingGet()[0].messageStatus)
+        assertEquals(MessageStatus.RECEIVED, AppDatabase.instance.chatMessageMasterDAO().getPagedChatMessagesByChatId(chatId, 1, 1).blockingGet()[0].messageStatus)
         assertTrue(notifications().isEmpty())
     }
 
@@ -278,7 +278,7 @@ class ChatTest : AppTest() {
         val first = send(friend, me, "one")
         val chatId = service.getChatMasterDetails(me.userId, friend.userId).blockingGet().id
         push(pushOf(first, friend, chatId, null))
-        val stored = { AppDatabase.instance.chatMessageMaster().getPagedChatMessagesByChatId(chatId, 0, 10).blockingGet().map { it.messageBody } }
+        val stored = { AppDatabase.instance.chatMessageMasterDAO().getPagedChatMessagesByChatId(chatId, 0, 10).blockingGet().map { it.messageBody } }
         assertTrue(Host.idleUntil { stored() == listOf("one") })
 
         val missed = send(friend, me, "two")
@@ -297,7 +297,7 @@ class ChatTest : AppTest() {
         signIn(named("rex"))
         push(pushOf(sent, friend, chatId, null))
         Host.idleUntil(1_000) { false }
-        assertEquals(0, AppDatabase.instance.chatMessageMaster().getMessageCount(chatId))
+        assertEquals(0, AppDatabase.instance.chatMessageMasterDAO().getMessageCount(chatId))
         assertTrue(AppDatabase.instance.userMasterDAO().loadAllUsers().isEmpty())
         assertTrue(notifications().isEmpty())
     }

@@ -46,9 +46,9 @@ class EarnTokenFragment : BaseFragment() {
 
     companion object {
         fun newInstance(bundle: Bundle): EarnTokenFragment {
-            val f = EarnTokenFragment()
-            f.arguments = bundle
-            return f
+            val fragment = EarnTokenFragment()
+            fragment.arguments = bundle
+            return fragment
         }
     }
 

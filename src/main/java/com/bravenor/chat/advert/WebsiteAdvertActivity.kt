@@ -77,22 +77,22 @@ class WebsiteAdvertActivity : AppCompatActivity() {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             override fun onReceivedError(
                 view: WebView,
-                req: WebResourceRequest,
-                rerr: WebResourceError
+                request: WebResourceRequest,
+                error: WebResourceError
             ) {
                 Log.d("", "")
             }
 
-            override fun shouldOverrideUrlLoading(view: WebView, urlNewString: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (!loadingFinished) {
                     redirect = true
                 }
                 loadingFinished = false
-                view.loadUrl(urlNewString)
+                view.loadUrl(url)
                 return true
             }
 
-            override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 loadingFinished = false
             }
 

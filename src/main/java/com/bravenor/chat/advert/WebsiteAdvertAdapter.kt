@@ -22,7 +22,7 @@ import com.bravenor.chat.util.TextUtility
  */
 class WebsiteAdvertAdapter(var context: Context,
                            var advertDTOList : ArrayList<AdvertDTO>,
-                           private val onChatUserSelected:(Int)->Unit)
+                           private val onAdvertClicked:(Int)->Unit)
     : RecyclerView.Adapter<WebsiteAdvertAdapter.AdvertViewHolder>() {
 
 
@@ -48,7 +48,7 @@ class WebsiteAdvertAdapter(var context: Context,
          */
         init {
             itemView.setOnClickListener {
-                onChatUserSelected(adapterPosition)
+                onAdvertClicked(adapterPosition)
             }
         }
 

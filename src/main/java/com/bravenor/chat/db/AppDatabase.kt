@@ -63,7 +63,7 @@ abstract class AppDatabase: RoomDatabase() {
 
     abstract fun userMasterDAO(): UserMasterDAO
 
-    abstract fun chatMessageMaster(): ChatMessageMasterDAO
+    abstract fun chatMessageMasterDAO(): ChatMessageMasterDAO
 
     abstract fun chatMasterDAO(): ChatMasterDAO
 

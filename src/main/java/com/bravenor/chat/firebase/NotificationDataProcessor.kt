@@ -197,15 +197,15 @@ class NotificationDataProcessor {
         }
 
         internal fun showNotification(chatMessageDTO: ChatMessageDTO) {
-            val intent1 = Intent(XPrivateChatApp.xPrivateChatApp, SplashActivity::class.java)
+            val intent = Intent(XPrivateChatApp.xPrivateChatApp, SplashActivity::class.java)
             // A tap starts SplashActivity in a fresh task, clearing the app's existing activities.
-            intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
             // Request code 0 with the same Intent gives every notification the same PendingIntent.
             val pendingIntent = PendingIntent.getActivity(
                 XPrivateChatApp.xPrivateChatApp,
                 0,
-                intent1,
+                intent,
                 0
             )
 

@@ -70,7 +70,7 @@ class IEODashboardActivity : AppCompatActivity(), View.OnClickListener {
         newWebSettings.domStorageEnabled = true
 
         findViewById<WebView>(R.id.wvXPrivateWebsite).webViewClient = object : WebViewClient() {
-            override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
@@ -87,16 +87,16 @@ class IEODashboardActivity : AppCompatActivity(), View.OnClickListener {
             // This overload is only called from API 23 on; the overload above covers earlier
             // levels.
             @TargetApi(android.os.Build.VERSION_CODES.M)
-            override fun onReceivedError(view: WebView, req: WebResourceRequest,
-                                         rerr: WebResourceError) {
+            override fun onReceivedError(view: WebView, request: WebResourceRequest,
+                                         error: WebResourceError) {
 
                 Log.d("", "")
             }
 
             // Loading the URL here and returning true keeps every link inside this WebView instead
             // of handing it to another app.
-            override fun shouldOverrideUrlLoading(view: WebView, urlNewString: String): Boolean {
-                view.loadUrl(urlNewString)
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                view.loadUrl(url)
                 return true
             }
         }// End of Webclient

@@ -22,7 +22,7 @@ class ChatMasterDatabaseRepository private constructor() {
         }
     }
 
-    fun saveChatMessage(chatMaster : ChatMaster) {
+    fun saveChatMaster(chatMaster : ChatMaster) {
         chatMasterDAO.insert(chatMaster)
     }
 

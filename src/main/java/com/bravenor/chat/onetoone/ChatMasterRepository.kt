@@ -48,7 +48,7 @@ class ChatMasterRepository private constructor(compositeDisposable: CompositeDis
             val chatMaster = ChatMaster(chatMasterDto.id, receiver, Calendar.getInstance().timeInMillis, false, Calendar.getInstance().timeInMillis)
             // Both database calls sit inside map, so they run on the io scheduler rather than the
             // main thread.
-            chatMasterDatabaseRepository.saveChatMessage(chatMaster)
+            chatMasterDatabaseRepository.saveChatMaster(chatMaster)
             // The stored row is read back, so observers get the database copy rather than the
             // network DTO.
             val response = chatMasterDatabaseRepository.getChatDetails(receiver)

@@ -16,7 +16,7 @@ class ChatMessageDatabaseRepository private constructor() {
     val chatMessageMasterDAO: ChatMessageMasterDAO
 
     init {
-        this.chatMessageMasterDAO = AppDatabase.instance.chatMessageMaster()
+        this.chatMessageMasterDAO = AppDatabase.instance.chatMessageMasterDAO()
     }
 
     companion object {

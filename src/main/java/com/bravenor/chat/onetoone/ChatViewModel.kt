@@ -58,22 +58,22 @@ class ChatViewModel : ViewModel() {
     }
 
     fun getChatListFromDB(): MediatorLiveData<List<User>> {
-        val chatUserLiveDataFromDB = UserDatabaseRepository.getInstance().getAllUsers()
+        val chatUsersFromDB = UserDatabaseRepository.getInstance().getAllUsers()
         val chatUsers = MediatorLiveData<List<User>>()
         // The user list is read synchronously on the calling thread. The mediator has no sources,
         // so it never updates after this.
-        chatUsers.value = chatUserLiveDataFromDB
+        chatUsers.value = chatUsersFromDB
         return chatUsers
     }
 
     fun getChatList(): MutableLiveData<DataResult<List<User>>> {
-        val chatUserLiveDataFromDB = UserDatabaseRepository.getInstance().getAllUsers()
+        val chatUsersFromDB = UserDatabaseRepository.getInstance().getAllUsers()
 
-        val chatUserLiveDatResult = MediatorLiveData<DataResult<List<User>>>()
+        val chatUserResult = MediatorLiveData<DataResult<List<User>>>()
         // Stored users win. The server is asked only when the local table is empty.
-        if (!chatUserLiveDataFromDB.isEmpty()) {
-            chatUserLiveDatResult.value = DataResult(chatUserLiveDataFromDB)
-            return chatUserLiveDatResult
+        if (!chatUsersFromDB.isEmpty()) {
+            chatUserResult.value = DataResult(chatUsersFromDB)
+            return chatUserResult
         } else {
             return chatRepository.getChatUserList()
         }

@@ -30,9 +30,9 @@ class RegisterFragment : BaseFragment() {
 
     companion object {
         fun newInstance(bundle: Bundle): RegisterFragment {
-            val loaderFragment = RegisterFragment()
-            loaderFragment.arguments = bundle
-            return loaderFragment
+            val fragment = RegisterFragment()
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -95,10 +95,10 @@ class RegisterFragment : BaseFragment() {
         } else {
             Html.fromHtml(AppConstants.Constants.TNCLINK)
         }
-        val tv = requireView().findViewById<TextView>(R.id.tvTNC)
-        tv.text = styledText
+        val tvTnc = requireView().findViewById<TextView>(R.id.tvTNC)
+        tvTnc.text = styledText
         // Without LinkMovementMethod the anchors in the text render but cannot be tapped.
-        tv.movementMethod = LinkMovementMethod.getInstance()
+        tvTnc.movementMethod = LinkMovementMethod.getInstance()
     }
 
     internal fun registerUser() {

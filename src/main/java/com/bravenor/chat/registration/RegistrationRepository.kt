@@ -70,12 +70,12 @@ class RegistrationRepository private constructor(private val compositeDisposable
     fun saveNickName(userId: Long, blockchainAddr: String, nickName: String): LiveData<DataResult<UserResponseDTO>> {
         // The current avatar is sent again so a nickname change does not replace it. When the
         // stored avatar is empty, an empty string is sent instead.
-        val avetarPath = if (!TextUtility.isEmpty(UserManager.getUserDetails().avtar))
+        val avtarPath = if (!TextUtility.isEmpty(UserManager.getUserDetails().avtar))
             UserManager.getUserDetails().avtar
         else
             ""
         val liveData = MutableLiveData<DataResult<UserResponseDTO>>()
-        val nickNameDTO = UpdateUserRequestDTO(userId, nickName, avetarPath, blockchainAddr)
+        val nickNameDTO = UpdateUserRequestDTO(userId, nickName, avtarPath, blockchainAddr)
         compositeDisposable.add(registrationWebService.updateUserDetails(nickNameDTO).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
@@ -141,7 +141,7 @@ class RegistrationRepository private constructor(private val compositeDisposable
                     CloudTokenHelper.cloudTokenHelper.setDeviceRegistrationStatus(true)
                 }, { it.printStackTrace() }))
     }
-    fun currentPassword(currentPassword:String,newPassword:String): MutableLiveData<DataResult<ChangePasswordDTO>>
+    fun changePassword(currentPassword:String,newPassword:String): MutableLiveData<DataResult<ChangePasswordDTO>>
     {
         // The user id is read when the call starts. Stored user details are not changed on
         // success.

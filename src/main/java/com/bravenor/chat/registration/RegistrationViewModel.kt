@@ -52,6 +52,6 @@ class RegistrationViewModel:ViewModel(){
     }
 
     fun changePassword(currentPassword: String, newPassword: String): MutableLiveData<DataResult<ChangePasswordDTO>> {
-        return registrationRepository.currentPassword(currentPassword, newPassword)
+        return registrationRepository.changePassword(currentPassword, newPassword)
     }
 }

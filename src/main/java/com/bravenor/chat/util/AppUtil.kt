@@ -75,7 +75,7 @@ class AppUtil {
         fun getSerialNumber(context: Activity): String {
             var meid = "";
             var imei = "";
-            var ac = "";
+            var buildSerial = "";
             var simSerialNumber = "";
             var serial: String = "";
             var subscriberId: String = "";
@@ -87,10 +87,10 @@ class AppUtil {
                 // UUID fills the last field. The result then differs on every call.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     val telephonyManager = XPrivateChatApp.xPrivateChatApp.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                    // Build.getSerial, getImei and getMeid exist only from API 26. Before that, ac
-                    // and meid stay empty and getDeviceId supplies imei.
+                    // Build.getSerial, getImei and getMeid exist only from API 26. Before that,
+                    // buildSerial and meid stay empty and getDeviceId supplies imei.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ac = Build.getSerial()
+                        buildSerial = Build.getSerial()
                         imei = telephonyManager.getImei() ?: ""
                         meid = telephonyManager.getMeid() ?: "";
                     } else {
@@ -112,7 +112,7 @@ class AppUtil {
                 return StringBuilder()
                     .append(manufacturer).append("_")
                     .append(model).append("_")
-                    .append(ac).append("_")
+                    .append(buildSerial).append("_")
                     .append(imei).append("_")
                     .append(meid).append("_")
                     .append(androidId).append("_")

@@ -84,11 +84,11 @@ object CrashManager {
      * Copies each entry into Crashlytics and removes it, so the caller's map is empty afterwards.
      */
     private fun getExtraInfo(extraInfo: HashMap<String, String>) {
-        val it = extraInfo.entries.iterator()
-        while (it.hasNext()) {
-            val pair = it.next()
-            Crashlytics.setString(pair.key, pair.value)
-            it.remove() // avoids a ConcurrentModificationException
+        val iterator = extraInfo.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            Crashlytics.setString(entry.key, entry.value)
+            iterator.remove() // avoids a ConcurrentModificationException
         }
     }
 

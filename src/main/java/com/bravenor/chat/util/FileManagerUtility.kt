@@ -186,8 +186,8 @@ object FileManagerUtility {
             cursor = context.contentResolver.query(uri!!, projection, selection, selectionArgs, null)
             if (cursor != null && cursor.moveToFirst()) {
                 // Throws if the provider exposes no _data column.
-                val column_index = cursor.getColumnIndexOrThrow(column)
-                return cursor.getString(column_index)
+                val columnIndex = cursor.getColumnIndexOrThrow(column)
+                return cursor.getString(columnIndex)
             }
         } finally {
             if (cursor != null)
@@ -255,9 +255,9 @@ object FileManagerUtility {
     fun getCaptureImageOutputUri(context: Context): Uri {
         var outputFileUri: Uri? = null
         try {
-            val getImage = File(FileManagerUtility.getSentDocumentDirectoryPath())
+            val sentDocumentDirectory = File(FileManagerUtility.getSentDocumentDirectoryPath())
             val uuid = UUID.randomUUID()
-            outputFileUri = FileProvider.getUriForFile(context, "com.bravenor.chat.provider", File(getImage, "$uuid.jpg"))
+            outputFileUri = FileProvider.getUriForFile(context, "com.bravenor.chat.provider", File(sentDocumentDirectory, "$uuid.jpg"))
         } catch (e: Exception) {
 
         }

@@ -14,7 +14,7 @@ class MessageContentTypeConverter {
     }
 
     @TypeConverter
-    fun fromMessageContentType(value: String): MessageContentType {
+    fun toMessageContentType(value: String): MessageContentType {
         // Any unmatched string becomes NONE instead of throwing.
         return when (value) {
             MessageContentType.NONE.name -> MessageContentType.NONE

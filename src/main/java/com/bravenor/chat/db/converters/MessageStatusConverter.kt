@@ -7,12 +7,12 @@ import com.bravenor.chat.util.MessageStatus
 class MessageStatusConverter {
 
     @TypeConverter
-    fun fromMessageContentType(messageStatus: MessageStatus): String {
+    fun fromMessageStatus(messageStatus: MessageStatus): String {
         return messageStatus.name
     }
 
     @TypeConverter
-    fun fromMessageContentType(value: String): MessageStatus {
+    fun toMessageStatus(value: String): MessageStatus {
         // Unmatched strings read back as READ rather than throwing, so rows holding a renamed
         // status appear already read.
         return when (value) {

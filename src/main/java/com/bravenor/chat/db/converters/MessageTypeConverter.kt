@@ -7,13 +7,13 @@ import com.bravenor.chat.db.entities.MessageType
 class MessageTypeConverter {
 
     @TypeConverter
-    fun fromMessageContentType(messageType: MessageType): String {
+    fun fromMessageType(messageType: MessageType): String {
         // Constant names are written as text, so reordering the enum keeps stored rows valid.
         return messageType.name
     }
 
     @TypeConverter
-    fun fromMessageContentType(value: String): MessageType {
+    fun toMessageType(value: String): MessageType {
         // Unmatched stored names, such as renamed constants, fall back to TEXT instead of
         // throwing.
         return when (value) {

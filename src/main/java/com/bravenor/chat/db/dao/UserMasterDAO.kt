@@ -23,7 +23,7 @@ interface UserMasterDAO {
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     @JvmSuppressWildcards
-    fun insertUsers(messageMasterList: List<User>)
+    fun insertUsers(userList: List<User>)
 
     @Query("SELECT * FROM users where user_id=:userId")
     fun getUser(userId: Long): User?

@@ -13,7 +13,7 @@ import com.bravenor.chat.util.TextUtility
 import kotlinx.android.synthetic.main.item_chat.view.*
 
 class ChatListAdapter internal constructor(
-    var listUserDetailsDTO: ArrayList<User>,
+    var userList: ArrayList<User>,
     private val onChatUserSelected: (Int) -> Unit
 ) :
     RecyclerView.Adapter<ChatListAdapter.ChatViewHolder>() {
@@ -30,7 +30,7 @@ class ChatListAdapter internal constructor(
     override fun getItemCount(): Int {
         // The count follows the shared list, so anyone who changes that list must call a notify
         // method afterwards.
-        return listUserDetailsDTO.size
+        return userList.size
     }
 
     // Inner so each holder reads the adapter's live list and click callback.
@@ -48,17 +48,17 @@ class ChatListAdapter internal constructor(
         }
 
         fun bindView(position: Int) {
-            itemView.tvNickName.text = listUserDetailsDTO[position].nickName
+            itemView.tvNickName.text = userList[position].nickName
 
             //Show user's avatar/image if user has given
-            if (!TextUtility.isEmpty(listUserDetailsDTO[position].avtar)) {
+            if (!TextUtility.isEmpty(userList[position].avtar)) {
                 // The application context ties the image load to the app, not to the hosting
                 // screen's lifecycle.
                 Glide.with(XPrivateChatApp.xPrivateChatApp)
                     .load(
                         String.format(
                             XPrivateChatRestAdapter.xPrivateService.baseUrl().toString() + "/users/download-avtar/%s",
-                            listUserDetailsDTO[position].avtar
+                            userList[position].avtar
                         )
                     )
                     .centerCrop()

@@ -82,8 +82,8 @@ class ChatListFragment : BaseFragment() {
                 if (result.result!!.isNullOrEmpty() && chatListAdapter.itemCount == 0) {
                     showEmptyMessage()
                 } else {
-                    chatListAdapter.listUserDetailsDTO.clear()
-                    chatListAdapter.listUserDetailsDTO.addAll(result.result!!)
+                    chatListAdapter.userList.clear()
+                    chatListAdapter.userList.addAll(result.result!!)
 
                     chatListAdapter.notifyDataSetChanged()
                     hideEmptyMessage()
@@ -106,8 +106,8 @@ class ChatListFragment : BaseFragment() {
         chatViewModel.getChatListFromDB().observe(this@ChatListFragment, Observer {
             // An empty DB list leaves the current rows and message unchanged.
             if (it != null && !it.isNullOrEmpty()) {
-                chatListAdapter.listUserDetailsDTO.clear()
-                chatListAdapter.listUserDetailsDTO.addAll(it)
+                chatListAdapter.userList.clear()
+                chatListAdapter.userList.addAll(it)
                 chatListAdapter.notifyDataSetChanged()
 
                 hideEmptyMessage()
@@ -117,7 +117,7 @@ class ChatListFragment : BaseFragment() {
 
     private fun onChatUserSelected(): (Int) -> Unit {
         return {
-            val user = chatListAdapter.listUserDetailsDTO[it]
+            val user = chatListAdapter.userList[it]
             val intent = Intent(getCurrentActivity(), ChatActivity::class.java).apply {
                 // Passing User as an extra requires it to be Serializable or Parcelable.
                 putExtra("str_chat_user", user)
@@ -128,7 +128,7 @@ class ChatListFragment : BaseFragment() {
 
     private fun showChatListOnUI(result: ArrayList<User>) {
         hideEmptyMessage()
-        chatListAdapter.listUserDetailsDTO = result
+        chatListAdapter.userList = result
         chatListAdapter.notifyDataSetChanged()
     }
 
@@ -166,8 +166,8 @@ class ChatListFragment : BaseFragment() {
     fun onUser(user: User) {
         // Duplicates are judged by User equality and are skipped. This runs on the main thread, so
         // the list changes alongside the adapter.
-        if(!chatListAdapter.listUserDetailsDTO.contains(user)){
-            chatListAdapter.listUserDetailsDTO.add(user)
+        if(!chatListAdapter.userList.contains(user)){
+            chatListAdapter.userList.add(user)
             chatListAdapter.notifyDataSetChanged()
 
             hideEmptyMessage()

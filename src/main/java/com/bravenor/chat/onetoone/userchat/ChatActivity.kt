@@ -292,8 +292,8 @@ class ChatActivity : AppCompatActivity() {
         // A failure to play the sound is logged and never interrupts message handling.
         try{
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val r = RingtoneManager.getRingtone(getApplicationContext(), notification)
-            r.play()
+            val ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification)
+            ringtone.play()
         }
         catch (ex:Exception){
             CrashManager.logError(ex)
