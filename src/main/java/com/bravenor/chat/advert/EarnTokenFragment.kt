@@ -61,10 +61,10 @@ class EarnTokenFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<RecyclerView>(R.id.rvChatList).apply {
-            layoutManager = LinearLayoutManager(getCurrentActivity() as Context)
+            layoutManager = LinearLayoutManager(getCurrentActivity())
             // The adapter starts empty and is filled only by the advert list observer in onStart.
             websiteAdvertAdapter =
-                WebsiteAdvertAdapter(getCurrentActivity() as Context, ArrayList(), onAdvertClicked())
+                WebsiteAdvertAdapter(getCurrentActivity(), ArrayList(), onAdvertClicked())
             adapter = websiteAdvertAdapter
         }
     }
@@ -74,8 +74,8 @@ class EarnTokenFragment : BaseFragment() {
      */
     private fun onAdvertClicked(): (Int) -> Unit = {
         if (AppUtil.isNetworkAvailable()) {
-            val intent = Intent(getCurrentActivity() as Context, WebsiteAdvertActivity::class.java)
-            intent.putExtra("param_advert", websiteAdvertAdapter.advertDTOList[it])
+            val intent = Intent(getCurrentActivity(), WebsiteAdvertActivity::class.java)
+            intent.putExtra(WebsiteAdvertActivity.PARAM_CONSTANT.PARAM_ADVERT, websiteAdvertAdapter.advertDTOList[it])
             startActivityForResult(intent, 100)
         } else {
             showMessage(R.string.internet_error)

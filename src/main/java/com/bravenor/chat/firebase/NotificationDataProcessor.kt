@@ -45,7 +45,7 @@ class NotificationDataProcessor {
             if (CloudTokenHelper.cloudTokenHelper.isUserRegistered()) {
                 val message = notificationData["message"]
                 val notificationDTO = JSONParser.jsonParser
-                    .getFromJSON(message!!, MessageNotificationDTO::class.java) as MessageNotificationDTO
+                    .getFromJSON(message!!, MessageNotificationDTO::class.java)
                 when (notificationDTO.chatMessageType) {
                     ChatMessageType.ONE_TWO_ONE -> processOneToOneMessage(notificationDTO.chatMessageDTO)
                     else -> {}

@@ -152,7 +152,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // than in onNavigationItemSelected. The cast requires that action view to be a
         // RelativeLayout.
         val v = navView.menu.findItem(R.id.nav_logout).actionView as RelativeLayout
-        val logoutButton = v.findViewById<View>(R.id.btn_logout) as Button
+        val logoutButton = v.findViewById<Button>(R.id.btn_logout)
         logoutButton.setOnClickListener {
             onLogoutPressed()
         }

@@ -65,9 +65,7 @@ class IEODashboardActivity : AppCompatActivity(), View.OnClickListener {
         // and DOM storage.
         val webSettings = findViewById<WebView>(R.id.wvXPrivateWebsite)!!.settings
         webSettings.javaScriptEnabled = true
-
-        val newWebSettings = findViewById<WebView>(R.id.wvXPrivateWebsite)!!.settings
-        newWebSettings.domStorageEnabled = true
+        webSettings.domStorageEnabled = true
 
         findViewById<WebView>(R.id.wvXPrivateWebsite).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {

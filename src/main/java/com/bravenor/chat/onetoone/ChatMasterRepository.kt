@@ -51,8 +51,7 @@ class ChatMasterRepository private constructor(compositeDisposable: CompositeDis
             chatMasterDatabaseRepository.saveChatMaster(chatMaster)
             // The stored row is read back, so observers get the database copy rather than the
             // network DTO.
-            val response = chatMasterDatabaseRepository.getChatDetails(receiver)
-            response
+            chatMasterDatabaseRepository.getChatDetails(receiver)
         }.observeOn(AndroidSchedulers.mainThread()).subscribe({chatMaster -> chatMasterLiveData.value = DataResult(chatMaster)}, {error -> chatMasterLiveData.value = DataResult(null, error)})
         )
         return chatMasterLiveData

@@ -133,7 +133,7 @@ class EditProfileActivity : AppCompatActivity() {
 		if (!TextUtility.isEmpty(UserManager.getUserDetails().avtar)) {
 			Glide.with(XPrivateChatApp.xPrivateChatApp)
 				.load(
-					java.lang.String.format(
+					String.format(
 						XPrivateChatRestAdapter.xPrivateService.baseUrl().toString() + "/users/download-avtar/%s",
 						UserManager.getUserDetails().avtar
 					)

@@ -110,7 +110,7 @@ class FinishRegistrationFragment : BaseFragment() {
         view.findViewById<CircleImageView>(R.id.ivAvtar).setOnClickListener {
             // Below API 23, storage permission is granted at install, so the gallery opens
             // directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val permission = getCurrentActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // Request code 100 must match the check in onRequestPermissionsResult.
@@ -176,7 +176,7 @@ class FinishRegistrationFragment : BaseFragment() {
             // Requested through the activity, so the result goes to the activity's callback, not
             // this fragment's.
             ActivityCompat.requestPermissions(
-                getCurrentActivity() as Activity,
+                getCurrentActivity(),
                 arrayOf(Manifest.permission.CAMERA), CAPTURE_IMAGE_REQUEST_CODE
             )
         } else {
@@ -195,7 +195,7 @@ class FinishRegistrationFragment : BaseFragment() {
 
                     // On API 21 and lower, the write grant for the output Uri travels as ClipData
                     // with the grant flags.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         intent.clipData = ClipData.newRawUri("", outPutUri)
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }

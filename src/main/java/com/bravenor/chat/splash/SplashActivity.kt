@@ -97,7 +97,7 @@ class SplashActivity : AppCompatActivity() {
                         // A registered user with unfinished registration goes back to
                         // registration, with the target telling it to resume the finishing step.
                         val intent = Intent(applicationContext, RegistrationActivity::class.java)
-                        intent.putExtra("param_target", "target_finish_reg")
+                        intent.putExtra(RegistrationActivity.Param.PARAM_TARGET, RegistrationActivity.Param.TARGET_FINISH_REG)
                         startActivity(intent)
 
                     } else if (UserManager.isUserRegistered && !forceUpdate) {

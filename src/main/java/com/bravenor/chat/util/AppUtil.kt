@@ -63,7 +63,7 @@ class AppUtil {
         fun showSoftKeyboard(view: View?, context: Context) {
             if (view != null) {
                 val inputMethodManager = context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-                inputMethodManager.showSoftInput(view, 1)
+                inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
         }
 

@@ -120,7 +120,7 @@ class ChatListFragment : BaseFragment() {
             val user = chatListAdapter.userList[it]
             val intent = Intent(getCurrentActivity(), ChatActivity::class.java).apply {
                 // Passing User as an extra requires it to be Serializable or Parcelable.
-                putExtra("str_chat_user", user)
+                putExtra(ChatActivity.STR_CHAT_USER, user)
             }
             startActivity(intent)
         }

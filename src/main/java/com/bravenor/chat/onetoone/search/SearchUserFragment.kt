@@ -78,7 +78,7 @@ class SearchUserFragment : BaseFragment() {
                             activity,
                             ChatActivity::class.java
                         )
-                        intent.putExtra("str_chat_user", chatUser)
+                        intent.putExtra(ChatActivity.STR_CHAT_USER, chatUser)
                         startActivity(intent)
                         // Finishing removes the search screen, so backing out of the chat skips
                         // it.

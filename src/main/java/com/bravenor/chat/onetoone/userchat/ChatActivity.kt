@@ -127,8 +127,7 @@ class ChatActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         // statusBarColor is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
         }
     }
@@ -207,10 +206,9 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun getLatestMessages() {
-        val context = this
 
         chatViewModel.getLatestMessages(chatViewModel.chatMaster.chatId)
-            .observe(context, Observer<DataResult<List<ChatMessageMaster>>> {
+            .observe(this, Observer<DataResult<List<ChatMessageMaster>>> {
                 if (it.error == null && it.result != null) {
                     // New messages are appended at the end and the list scrolls to the last row.
                     chatAdapter.chatMessageMasterList.addAll(it.result as List<ChatMessageMaster>)
@@ -240,12 +238,11 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun getChatHistory(offset: Int) {
-        val context = this
         // Set before the request so the scroll listener does not ask for the same page again while
         // this one is pending. It is cleared on every result, including errors.
         chatViewModel.isLazyLoadingInProgress = true
         chatViewModel.loadChatHistory(chatViewModel.chatMaster.chatId, offset)
-            .observe(context, Observer<DataResult<List<ChatMessageMaster>>> {
+            .observe(this, Observer<DataResult<List<ChatMessageMaster>>> {
                 chatViewModel.isLazyLoadingInProgress = false
                 if (it.error == null && it.result != null) {
                     chatAdapter.chatMessageMasterList.addAll(it.result!!)
