@@ -194,8 +194,8 @@ class WebsiteAdvertActivity : AppCompatActivity() {
                 .setMessage(getString(R.string.str_token_earned_msg, advertDTO.costPerView))
                 .setPositiveButton(
                     R.string.str_ok
-                ) { di, _ ->
-                    di.dismiss()
+                ) { dialog, _ ->
+                    dialog.dismiss()
                 }
                 .show()
         }
@@ -209,14 +209,14 @@ class WebsiteAdvertActivity : AppCompatActivity() {
             .setMessage(getString(R.string.str_coin_msg))
             .setTitle(R.string.action_not_complete)
             .setPositiveButton(R.string.yes, object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
-                    di.dismiss()
+                override fun onClick(dialog: DialogInterface, which: Int) {
+                    dialog.dismiss()
                     finish()
                 }
             })
             .setNegativeButton(R.string.no, object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
-                    di.dismiss()
+                override fun onClick(dialog: DialogInterface, which: Int) {
+                    dialog.dismiss()
                     startTimer()
                 }
             })

@@ -29,7 +29,7 @@ interface XPrivateChatRestAdapter {
                         // Only this client adds the user headers.
                         val httpClient = OkHttpClient.Builder()
                             .addInterceptor(headerInterceptor())
-                            .addInterceptor(loggingIntercept)
+                            .addInterceptor(loggingInterceptor)
                             .addNetworkInterceptor(StethoInterceptor())
                             .build()
 
@@ -51,7 +51,7 @@ interface XPrivateChatRestAdapter {
                     synchronized(XPrivateChatRestAdapter::class.java) {
                         // No header interceptor, so dashboard requests carry no user credentials.
                         val httpClient = OkHttpClient.Builder()
-                            .addInterceptor(loggingIntercept)
+                            .addInterceptor(loggingInterceptor)
                             .addNetworkInterceptor(StethoInterceptor())
                             .build()
 
@@ -66,7 +66,7 @@ interface XPrivateChatRestAdapter {
                 return mAdvertService
             }
 
-        private val loggingIntercept: Interceptor
+        private val loggingInterceptor: Interceptor
             get() {
                 // The getter builds a new interceptor on each access, so each client gets its own.
                 val interceptor = HttpLoggingInterceptor()

@@ -105,8 +105,8 @@ class AppUtil {
 
                 val androidId = Settings.Secure.getString(XPrivateChatApp.xPrivateChatApp.contentResolver, Settings.Secure.ANDROID_ID)
 
-                val mWifiManager = XPrivateChatApp.xPrivateChatApp.getApplicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
-                val info = mWifiManager.getConnectionInfo()
+                val wifiManager = XPrivateChatApp.xPrivateChatApp.getApplicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val info = wifiManager.getConnectionInfo()
                 val macAddr = info.getMacAddress()
 
                 return StringBuilder()
@@ -235,8 +235,8 @@ class AppUtil {
             var networkInfoString = ""
             try {
 
-                val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                val activeNetwork = cm.activeNetworkInfo
+                val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val activeNetwork = connectivityManager.activeNetworkInfo
                 if (activeNetwork != null && activeNetwork.isConnected) {
                     networkInfoString = isConnectionFast(activeNetwork.type, activeNetwork.subtype)
                 } else {

@@ -14,14 +14,14 @@ interface FragmentUtility {
             if (activity == null) {
                 return -1
             }
-            val fm = activity.supportFragmentManager
-            val tr = fm.beginTransaction()
-            tr.replace(R.id.container, toFragment, toFragment.javaClass.name)
+            val fragmentManager = activity.supportFragmentManager
+            val transaction = fragmentManager.beginTransaction()
+            transaction.replace(R.id.container, toFragment, toFragment.javaClass.name)
             // A null isAddToBackStack throws here.
             if (isAddToBackStack!! && fromFrag != null) {
-                tr.addToBackStack(fromFrag.javaClass.name)
+                transaction.addToBackStack(fromFrag.javaClass.name)
             }
-            return tr.commitAllowingStateLoss()
+            return transaction.commitAllowingStateLoss()
         }
     }
 }

@@ -39,21 +39,21 @@ class ImageUtil {
                 Log.d("compressBitmap", "Size: " + (streamLength / 1024).toString() + " kb")
             } while (streamLength >= 716800)
 
-            var strMyImagePath: String? = null
+            var imagePath: String? = null
             try {
                 Log.d("compressBitmap", "cacheDir: " + context.cacheDir)
-                strMyImagePath = context.cacheDir.absolutePath + File.separator + fileName
-                FileOutputStream(strMyImagePath).use { fos ->
+                imagePath = context.cacheDir.absolutePath + File.separator + fileName
+                FileOutputStream(imagePath).use { fos ->
                     // Use the compress method on the BitMap object to write image to the OutputStream
                     bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos)
                     fos.flush()
                 }
             } catch (e: Exception) {
                 CrashManager.logError(e)
-                strMyImagePath = null
+                imagePath = null
             }
 
-            return strMyImagePath
+            return imagePath
         }
         private fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
             // Raw height and width of image
